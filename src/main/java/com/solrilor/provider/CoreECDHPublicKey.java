@@ -1,0 +1,5 @@
+package com.solrilor.provider;
+
+public class CoreECDHPublicKey extends CoreKey
+{
+}

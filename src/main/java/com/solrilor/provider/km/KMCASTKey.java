@@ -1,0 +1,8 @@
+package com.solrilor.provider.km;
+
+/**
+ * A CAST5 key held in the security world.
+ */
+public class KMCASTKey implements KMKey
+{
+}

@@ -1,0 +1,8 @@
+package com.solrilor.provider.km;
+
+/**
+ * A Serpent key held in the security world.
+ */
+public class KMSerpentKey implements KMKey
+{
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the HSM maker's client library: connection failure, written from its callers. */
+package com.solrilor.nfast.connect;
+
+import com.solrilor.nfast.NFException;
+
+public class ConnectionClosed extends NFException {
+	public ConnectionClosed(String message) {
+		super(message);
+	}
+}

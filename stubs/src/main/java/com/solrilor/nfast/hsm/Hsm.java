@@ -1,0 +1,151 @@
+/* Plain in-process stand-in for the HSM (module, hardserver, cards): its device state and the command dispatch. */
+package com.solrilor.nfast.hsm;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import com.solrilor.nfast.connect.NFConnection;
+import com.solrilor.nfast.marshall.M_ClientID;
+import com.solrilor.nfast.marshall.M_Command;
+import com.solrilor.nfast.marshall.M_KeyID;
+import com.solrilor.nfast.marshall.M_Reply;
+
+public final class Hsm {
+	private static Hsm instance;
+
+	private final File dir;
+	private final Properties settings = new Properties();
+	private final Map<Long, HsmObject> objects = new HashMap<Long, HsmObject>();
+	private final SecureRandom random = new SecureRandom();
+	private long nextId = 1;
+	private long nextClient = 1;
+
+	public static synchronized Hsm get() {
+		if (instance == null)
+			instance = new Hsm();
+		return instance;
+	}
+
+	/** Drops the objects; the next get() reads the settings again. */
+	public static synchronized void reset() {
+		instance = null;
+	}
+
+	private Hsm() {
+		dir = new File(System.getProperty("com.solrilor.hsm.statedir", "hsm-state"));
+		File f = new File(dir, "hsm.properties");
+		if (f.exists()) {
+			try {
+				InputStream in = new FileInputStream(f);
+				try {
+					settings.load(in);
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException("cannot read " + f + ": " + e, e);
+			}
+		} else {
+			settings.setProperty("modules", "1");
+			settings.setProperty("module.1.esn", "5C3A-28B7-90D1");
+			settings.setProperty("module.1.firmware", "2.33.60");
+			settings.setProperty("module.1.features", "0x200");
+			settings.setProperty("module.1.released", "true");
+			settings.setProperty("module.1.slots", "2");
+			settings.setProperty("module.1.slot.0", "");
+			settings.setProperty("module.1.slot.1", "");
+			saveSettings();
+		}
+	}
+
+	public File stateDir() {
+		return dir;
+	}
+
+	public Properties settings() {
+		return settings;
+	}
+
+	public void saveSettings() {
+		File f = new File(dir, "hsm.properties");
+		try {
+			dir.mkdirs();
+			OutputStream out = new FileOutputStream(f);
+			try {
+				settings.store(out, "HSM stand-in device state");
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot write " + f + ": " + e, e);
+		}
+	}
+
+	public int moduleCount() {
+		return Integer.parseInt(settings.getProperty("modules", "0").trim());
+	}
+
+	/** module.<module>.<name>, trimmed, or null. */
+	public String moduleSetting(long module, String name) {
+		String s = settings.getProperty("module." + module + "." + name);
+		return s == null ? null : s.trim();
+	}
+
+	public SecureRandom random() {
+		return random;
+	}
+
+	public synchronized M_ClientID newClient() {
+		M_ClientID c = new M_ClientID();
+		c.value = nextClient++;
+		return c;
+	}
+
+	/** Puts o in the object table; returns its id. */
+	public synchronized long add(HsmObject o) {
+		long id = nextId++;
+		objects.put(Long.valueOf(id), o);
+		return id;
+	}
+
+	public synchronized HsmObject get(long id) {
+		return objects.get(Long.valueOf(id));
+	}
+
+	/** The object k names; InvalidHandle if there is none. */
+	public synchronized HsmObject get(M_KeyID k) {
+		HsmObject o = k == null ? null : get(k.value);
+		if (o == null)
+			throw new HsmError(4L, "no object " + k); // InvalidHandle
+		return o;
+	}
+
+	public synchronized HsmObject remove(long id) {
+		return objects.remove(Long.valueOf(id));
+	}
+
+	public synchronized M_Reply transact(NFConnection conn, M_Command c) {
+		M_Reply r = new M_Reply();
+		r.cmd = c.cmd;
+		try {
+			switch ((int) c.cmd) {
+			case 14: ModuleCommands.destroy(this, conn, c, r); break; // Destroy
+			case 53: ModuleCommands.newEnquiry(this, conn, c, r); break; // NewEnquiry
+			default: r.status = 1L; // UnknownCommand
+			}
+		} catch (HsmError e) {
+			r.status = e.status;
+			r.errorinfo = e.info;
+			r.reply = null;
+		}
+		return r;
+	}
+}

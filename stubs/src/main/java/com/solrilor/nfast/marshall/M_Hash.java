@@ -1,0 +1,20 @@
+/* Stand-in for the HSM maker's client library: hash value, written from its callers. */
+package com.solrilor.nfast.marshall;
+
+import java.util.Arrays;
+
+public class M_Hash {
+	public byte[] value;
+	public boolean equals(Object o) {
+		return o instanceof M_Hash && Arrays.equals(((M_Hash) o).value, value);
+	}
+	public int hashCode() {
+		return Arrays.hashCode(value);
+	}
+	public String toString() {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < value.length; i++)
+			b.append(String.format("%02x", value[i] & 0xff));
+		return b.toString();
+	}
+}

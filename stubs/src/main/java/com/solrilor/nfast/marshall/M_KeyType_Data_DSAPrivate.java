@@ -1,0 +1,7 @@
+/* Stand-in for the HSM maker's client library: DSA private key data, written from its callers. */
+package com.solrilor.nfast.marshall;
+
+public class M_KeyType_Data_DSAPrivate {
+	public M_DSADiscreteLogGroup dlg;
+	public M_Bignum x;
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the HSM maker's client library: IPv4 address, written from its callers. */
+package com.solrilor.nfast.marshall;
+
+public class M_NetworkAddressFamily_Value_INET {
+	public M_ByteBlock addr;
+	public M_Word port;
+}
