@@ -19,6 +19,9 @@ import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_Reply;
 
 public final class Hsm {
+	/** HsmObject.type of a logical token: extra holds its secret, hash the card set or softcard hash. */
+	public static final long TYPE_LOGICAL_TOKEN = -1L;
+
 	private static Hsm instance;
 
 	private final File dir;
@@ -97,6 +100,30 @@ public final class Hsm {
 	public String moduleSetting(long module, String name) {
 		String s = settings.getProperty("module." + module + "." + name);
 		return s == null ? null : s.trim();
+	}
+
+	/** The world key (<statedir>/world-key), or null while there is no world. */
+	public byte[] worldKey() {
+		File f = new File(dir, "world-key");
+		try {
+			return f.exists() ? java.nio.file.Files.readAllBytes(f.toPath()) : null;
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot read " + f + ": " + e, e);
+		}
+	}
+
+	/** Writes the world key; null erases it. */
+	public void setWorldKey(byte[] key) {
+		File f = new File(dir, "world-key");
+		try {
+			dir.mkdirs();
+			if (key == null)
+				f.delete();
+			else
+				java.nio.file.Files.write(f.toPath(), key);
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot write " + f + ": " + e, e);
+		}
 	}
 
 	public SecureRandom random() {
