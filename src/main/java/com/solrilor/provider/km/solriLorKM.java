@@ -1590,7 +1590,8 @@ public final class solriLorKM extends Provider {
    */
   private VersionNumber getVMVersionNumber() {
 
-      // Only the exact specification strings "1.4", "1.5", "1.6" and "1.7" are recognised.
+      // "1.4" to "1.7" are recognised exactly; any later specification ("1.8", "9", "11", ...)
+      // counts as later than 1.7.
       String version = System.getProperty("java.specification.version");
       
       if (version.equals("1.4")) {
@@ -1602,9 +1603,8 @@ public final class solriLorKM extends Provider {
       } else if (version.equals("1.7")) {
             return new VersionNumber(1,7,0);
         } else {
-        // Any other value, including later versions such as "1.8" or "11", becomes 0.0.0, which
-        // decideEnabled treats as older than 1.5 in auto mode.
-        return new VersionNumber(0,0,0);
+        // Any other value is a later VM, e.g. "1.8" or "11", so decideEnabled asks the firmware.
+        return new VersionNumber(1,8,0);
     }      
   }
 

@@ -33,7 +33,7 @@ class ModuleCommands {
 		e.module = new M_ModuleID(n == 0 ? count : n);
 		long m = n == 0 ? 1 : n;
 		if (m <= count) {
-			if (!Boolean.parseBoolean(hsm.moduleSetting(m, "released")))
+			if ("false".equalsIgnoreCase(hsm.moduleSetting(m, "released"))) // unset: released
 				e.flags = 0x20000L;
 			String[] v = hsm.moduleSetting(m, "firmware").split("\\.");
 			M_EnquiryDataOne one = new M_EnquiryDataOne();
