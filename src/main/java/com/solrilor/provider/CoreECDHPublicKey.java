@@ -1,5 +1,35 @@
 package com.solrilor.provider;
 
-public class CoreECDHPublicKey extends CoreKey
+import com.solrilor.nfast.marshall.M_ECPoint;
+import com.solrilor.nfast.marshall.M_KeyID;
+
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+
+/**
+ * An ECDH public key held on the device.
+ */
+public class CoreECDHPublicKey extends CoreKey implements ECPublicKey
 {
+	protected CoreECDHPublicKey(M_KeyID id)
+	{
+		super(id);
+	}
+
+	public String getAlgorithm()
+	{
+		return "ECDH";
+	}
+
+	public ECPoint getW()
+	{
+		M_ECPoint q = Utils.getQ(fKeyID);
+		return new ECPoint(q.x, q.y);
+	}
+
+	public ECParameterSpec getParams()
+	{
+		return (ECParameterSpec) Utils.getParams(fKeyID);
+	}
 }

@@ -8,15 +8,19 @@ import com.solrilor.km.marshall.NFKM_KeyIdent;
 import com.solrilor.km.marshall.NFKM_ModuleInfo;
 import com.solrilor.km.marshall.NFKM_PartialCardsets;
 import com.solrilor.km.marshall.NFKM_SlotInfo;
+import com.solrilor.km.marshall.NFKM_SlotInfo_flags;
 import com.solrilor.km.marshall.NFKM_SoftCard;
 import com.solrilor.km.marshall.NFKM_SoftCardIdent;
 import com.solrilor.km.marshall.NFKM_String;
 import com.solrilor.km.marshall.NFKM_WorldInfo;
 import com.solrilor.nfast.NFException;
+import com.solrilor.nfast.NFUtils;
 import com.solrilor.nfast.connect.NFConnection;
 import com.solrilor.nfast.marshall.M_Certificate;
 import com.solrilor.nfast.marshall.M_ClientID;
+import com.solrilor.nfast.marshall.M_Cmd_Args_GetCardInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Args_NewEnquiry;
+import com.solrilor.nfast.marshall.M_Cmd_Reply_GetCardInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_NewEnquiry;
 import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_EnqVer_Data_One;
@@ -28,12 +32,15 @@ import com.solrilor.nfast.marshall.M_ModuleID;
 import com.solrilor.nfast.marshall.M_Reply;
 import com.solrilor.nfast.marshall.M_SlotID;
 import com.solrilor.nfast.marshall.M_Word;
+import com.solrilor.nfast.marshall.MarshallContext;
+import com.solrilor.nfast.marshall.Marshallable;
 import com.solrilor.nfast.marshall.PrintoutContext;
 import com.solrilor.nfast.marshall.UnmarshallContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -88,7 +95,7 @@ public class GetInfo {
 				wi.flags = 0;
 				wi.existingobjects = new NFKM_ExistingObject[0];
 			}
-			wi.modules = getModules();
+			wi.modules = getModules(wi.modules);
 			SecurityWorld.getDebug().debugFuncEnd(f,this,wi);
 			return wi;
 		} catch (IOException e) {
@@ -102,9 +109,10 @@ public class GetInfo {
 	}
 
 	/**
-	 * Sends a simple NewEnquiry to modules 1, 2, ... until one does not answer with status 0.
+	 * Sends a simple NewEnquiry to modules 1, 2, ... until one does not answer with status 0. A module
+	 * the world file records (same ESN) keeps its recorded flags.
 	 */
-	private NFKM_ModuleInfo[] getModules() throws NFException {
+	private NFKM_ModuleInfo[] getModules(NFKM_ModuleInfo[] saved) throws NFException {
 		if (conn == null) {
 			conn = new NFConnection();
 		}
@@ -124,6 +132,11 @@ public class GetInfo {
 			mi.esn = new NFKM_String(one.esn);
 			mi.state = one.state;
 			mi.flags = 0;
+			for (int i=0; saved!=null && i<saved.length; i++) {
+				if (saved[i].esn.s.equals(mi.esn.s)) {
+					mi.flags = saved[i].flags;
+				}
+			}
 			mods.add(mi);
 		}
 		return (NFKM_ModuleInfo[])mods.toArray(new NFKM_ModuleInfo[0]);
@@ -135,11 +148,107 @@ public class GetInfo {
 	public NFKM_Key[] getKeys(String appname, String ident, boolean summary) throws NFException {
 		throw new UnsupportedOperationException("issue G");
 	}
+	/**
+	 * The softcards of the world database (files "softcard_<hex ident>"), or only the one with this ident.
+	 */
 	public NFKM_SoftCard[] getSoftCards(NFKM_SoftCardIdent id) throws NFException {
-		throw new UnsupportedOperationException("issue E");
+		int f=SecurityWorld.getDebug().debugFunc(this,"getSoftCards",id);
+		try {
+			Vector ret = new Vector();
+			Vector files = read("softcard_");
+			for (int i=0; i<files.size(); i++) {
+				NFKM_SoftCard sc = new NFKM_SoftCard((UnmarshallContext)files.elementAt(i));
+				if (id == null || id.equals(sc.hkltu)) {
+					ret.add(sc);
+				}
+			}
+			SecurityWorld.getDebug().debugFuncEnd(f,this,ret);
+			return (NFKM_SoftCard[])ret.toArray(new NFKM_SoftCard[0]);
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
 	}
+	/**
+	 * The card sets of the world database (files "card_<hex ident>"), or only the one with this ident.
+	 */
 	public NFKM_CardSet[] getCardSets(NFKM_CardSetIdent id) throws NFException {
-		throw new UnsupportedOperationException("issue E");
+		int f=SecurityWorld.getDebug().debugFunc(this,"getCardSets",id);
+		try {
+			Vector ret = new Vector();
+			Vector files = read("card_");
+			for (int i=0; i<files.size(); i++) {
+				NFKM_CardSet cs = new NFKM_CardSet((UnmarshallContext)files.elementAt(i));
+				if (id == null || id.equals(cs.hkltu)) {
+					ret.add(cs);
+				}
+			}
+			SecurityWorld.getDebug().debugFuncEnd(f,this,ret);
+			return (NFKM_CardSet[])ret.toArray(new NFKM_CardSet[0]);
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
+	}
+
+	/**
+	 * The contents of the world database files whose names start with prefix, in name order.
+	 */
+	private static Vector read(String prefix) throws NFException {
+		Vector ret = new Vector();
+		String[] names = worldDir().list();
+		if (names != null) {
+			Arrays.sort(names);
+			for (int i=0; i<names.length; i++) {
+				if (names[i].startsWith(prefix)) {
+					try {
+						ret.add(new UnmarshallContext(Files.readAllBytes(new File(worldDir(), names[i]).toPath())));
+					} catch (IOException e) {
+						throw new NFException("Cannot read "+names[i]+": "+e.getMessage());
+					}
+				}
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * Writes m, marshalled, as the world database file name.
+	 */
+	static void save(String name, Marshallable m) throws NFException {
+		try {
+			worldDir().mkdirs();
+			Files.write(new File(worldDir(), name).toPath(), MarshallContext.marshall(m));
+		} catch (IOException e) {
+			throw new NFException("Cannot write "+name+": "+e.getMessage());
+		}
+	}
+
+	/**
+	 * Sends c on conn; a status other than 0 throws nfkmTransactException.
+	 */
+	static M_Reply transact(NFConnection conn, M_Command c) throws NFException {
+		M_Reply reply = conn.transact(c);
+		if (reply.status != 0) {
+			throw new nfkmTransactException("Error in transact: "+NFUtils.errorString(reply.status, reply.errorinfo));
+		}
+		return reply;
+	}
+
+	/**
+	 * The module's ID, found by its ESN when module is null.
+	 */
+	M_ModuleID findModule(M_ModuleID module, String esn) throws NFException {
+		NFKM_ModuleInfo[] mods = getModules(null);
+		for (int i=0; module==null && i<mods.length; i++) {
+			if (mods[i].esn.s.equals(esn)) {
+				module = mods[i].module;
+			}
+		}
+		if (module == null) {
+			throw new NFException("No module with ESN "+esn);
+		}
+		return module;
 	}
 	public M_Certificate getDelgCert(int algTag) throws NFException {
 		throw new UnsupportedOperationException("issue J");
@@ -150,8 +259,31 @@ public class GetInfo {
 	public void saveExistingObject(M_ModuleID module, String esn, M_Hash hash, M_KeyID id) throws NFException {
 		throw new UnsupportedOperationException("issue G");
 	}
+	/**
+	 * Asks the module about the card in the slot. Only an operator card of this world names its card set.
+	 */
 	public NFKM_SlotInfo getSlotInfo(M_ModuleID module, String esn, M_SlotID slot, NFKM_PartialCardsets pcs) throws NFException {
-		throw new UnsupportedOperationException("issue E");
+		int f=SecurityWorld.getDebug().debugFunc(this,"getSlotInfo",new Object[] {module,esn,slot,pcs});
+		try {
+			M_Cmd_Args_GetCardInfo args = new M_Cmd_Args_GetCardInfo();
+			args.module = findModule(module,esn);
+			args.slot = slot;
+			M_Cmd_Reply_GetCardInfo rep = (M_Cmd_Reply_GetCardInfo)transact(conn,new M_Command(146L,0,args)).reply; // GetCardInfo
+			NFKM_SlotInfo si = new NFKM_SlotInfo();
+			si.slotstate = rep.state;
+			si.ic = rep.ic;
+			si.shareno = rep.shareno;
+			si.flags = rep.passphrase ? NFKM_SlotInfo_flags.f_Passphrase : 0;
+			if (rep.state == 5) {
+				si.cardset = new NFKM_CardSetIdent();
+				si.cardset.value = rep.hash.value;
+			}
+			SecurityWorld.getDebug().debugFuncEnd(f,this,si);
+			return si;
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
 	}
 	public String getKeyAppDesc(String appname) throws NFException {
 		throw new UnsupportedOperationException("issue G");

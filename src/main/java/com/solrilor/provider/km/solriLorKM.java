@@ -1112,7 +1112,7 @@ public final class solriLorKM extends Provider {
           }
           if (decideEnabled("Cipher.CAST256")) {
               put("Cipher.CAST256", "com.solrilor.provider.CAST256Cipher");
-              put("Alg.Alias.Cipher.CAST6", "CAST");
+              put("Alg.Alias.Cipher.CAST6", "CAST256");
           }
           if (decideEnabled("Cipher.Blowfish")) {
               put("Cipher.Blowfish", "com.solrilor.provider.BlowfishCipher");

@@ -165,7 +165,27 @@ public final class Hsm {
 		try {
 			switch ((int) c.cmd) {
 			case 14: ModuleCommands.destroy(this, conn, c, r); break; // Destroy
+			case 11: KeyCommands.importKey(this, conn, c, r); break; // Import
+			case 18: KeyCommands.export(this, conn, c, r); break; // Export
+			case 129: KeyCommands.getKeyInfoEx(this, conn, c, r); break; // GetKeyInfoEx
+			case 71: ChannelCommands.open(this, conn, c, r); break; // ChannelOpen
+			case 72: ChannelCommands.update(this, conn, c, r); break; // ChannelUpdate
 			case 53: ModuleCommands.newEnquiry(this, conn, c, r); break; // NewEnquiry
+			case 120: SignCommands.sign(this, conn, c, r); break; // Sign
+			case 121: SignCommands.verify(this, conn, c, r); break; // Verify
+			case 122: SignCommands.hash(this, conn, c, r); break; // Hash
+			case 123: SignCommands.generateRandom(this, conn, c, r); break; // GenerateRandom
+			case 28: CardCommands.getSlotList(this, conn, c, r); break; // GetSlotList
+			case 63: CardCommands.getLogicalTokenInfo(this, conn, c, r); break; // GetLogicalTokenInfo
+			case 140: WorldCommands.initWorld(this, conn, c, r); break; // InitWorld
+			case 141: WorldCommands.eraseWorld(this, conn, c, r); break; // EraseWorld
+			case 142: CardCommands.generateLogicalToken(this, conn, c, r); break; // GenerateLogicalToken
+			case 143: CardCommands.writeShare(this, conn, c, r); break; // WriteShare
+			case 144: CardCommands.loadLogicalToken(this, conn, c, r); break; // LoadLogicalToken
+			case 145: CardCommands.readShare(this, conn, c, r); break; // ReadShare
+			case 146: CardCommands.getCardInfo(this, conn, c, r); break; // GetCardInfo
+			case 147: CardCommands.eraseCard(this, conn, c, r); break; // EraseCard
+			case 148: CardCommands.loadSoftCard(this, conn, c, r); break; // LoadSoftCard
 			default: r.status = 1L; // UnknownCommand
 			}
 		} catch (HsmError e) {

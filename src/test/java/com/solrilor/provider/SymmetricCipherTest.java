@@ -1,0 +1,258 @@
+package com.solrilor.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solrilor.nfast.hsm.Hsm;
+import com.solrilor.provider.km.solriLorKM;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.security.Key;
+import java.security.Provider;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SymmetricCipherTest {
+    private static final String P = "solriLorKM";
+    private static final Provider BC = new BouncyCastleProvider();
+    private static final Random RND = new Random(7);
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
+        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
+        System.setProperty("com.solrilor.provider.announcemode", "on");
+        Hsm.reset();
+        Security.addProvider(new solriLorKM());
+    }
+
+    private static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        RND.nextBytes(b);
+        b[n - 1] |= 1; // ZeroBytePadding strips trailing zeros
+        return b;
+    }
+
+    /** Splits the input over several update calls, one of them above 2048 bytes. */
+    private static byte[] run(Cipher c, byte[] in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(c.update(in, 0, 7));
+        out.write(c.update(in, 7, 2100));
+        out.write(c.doFinal(in, 2107, in.length - 2107));
+        return out.toByteArray();
+    }
+
+    @Test
+    public void cipherModesAndPaddingsMatchReference() throws Exception {
+        // our name, key algorithm, key bytes, BouncyCastle name
+        String[][] algs = { { "DESede", "DESede", "24", "DESede" }, { "AES", "AES", "16", "AES" },
+            { "Rijndael", "Rijndael", "32", "AES" }, { "DES", "DES", "8", "DES" }, { "DES2", "DES2", "16", "DESede" },
+            { "CAST", "CAST5", "16", "CAST5" }, { "CAST256", "CAST256", "32", "CAST6" },
+            { "Blowfish", "Blowfish", "16", "Blowfish" }, { "Serpent", "Serpent", "32", "Serpent" },
+            { "Twofish", "Twofish", "32", "Twofish" } };
+        String[] modes = { "ECB", "CBC", "CFB", "OFB", "CTR" };
+        String[][] pads = { { "NoPadding", "NoPadding" }, { "PKCS5Padding", "PKCS5Padding" },
+            { "ISO10126Padding", "ISO10126Padding" }, { "ISO7816Padding", "ISO7816-4Padding" },
+            { "ANSIX923Padding", "X923Padding" }, { "ZeroBytePadding", "ZeroBytePadding" } };
+        for (String[] a : algs) {
+            byte[] k = bytes(Integer.parseInt(a[2]));
+            Key key = new SecretKeySpec(k, a[1]);
+            // DES2 is triple DES with K1, K2, K1
+            Key ref = new SecretKeySpec(a[0].equals("DES2") ? concat(k, Arrays.copyOf(k, 8)) : k, a[3]);
+            for (String m : modes) {
+                for (String[] p : pads) {
+                    String what = a[0] + "/" + m + "/" + p[0];
+                    Cipher ours = Cipher.getInstance(what, P);
+                    Cipher bc = Cipher.getInstance(a[3] + "/" + m + "/" + p[1], BC);
+                    AlgorithmParameterSpec iv = m.equals("ECB") ? null : new IvParameterSpec(bytes(ours.getBlockSize()));
+                    byte[] data = bytes(p[0].equals("NoPadding") ? 3008 : 3001);
+                    ours.init(Cipher.ENCRYPT_MODE, key, iv);
+                    bc.init(Cipher.ENCRYPT_MODE, ref, iv);
+                    byte[] ct = run(ours, data);
+                    if (!p[0].equals("ISO10126Padding") && !p[0].equals("ANSIX923Padding")) // BC pads these at random
+                        assertArrayEquals(what, bc.doFinal(data), ct);
+                    bc.init(Cipher.DECRYPT_MODE, ref, iv);
+                    assertArrayEquals(what, data, bc.doFinal(ct));
+                    bc.init(Cipher.ENCRYPT_MODE, ref, iv);
+                    ours.init(Cipher.DECRYPT_MODE, key, iv);
+                    assertArrayEquals(what, data, run(ours, bc.doFinal(data)));
+                }
+            }
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    @Test
+    public void cbcEncryptionWithoutIvReturnsTheIvUsed() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(bytes(24), "DESede");
+        Cipher c = Cipher.getInstance("DESedeCBC", P); // CBC/PKCS5Padding by default
+        c.init(Cipher.ENCRYPT_MODE, key);
+        byte[] data = bytes(20);
+        byte[] ct = c.doFinal(data);
+        byte[] iv = c.getIV();
+        assertEquals(8, iv.length);
+        assertArrayEquals(iv, c.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+        Cipher bc = Cipher.getInstance("DESede/CBC/PKCS5Padding", BC);
+        bc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+        assertArrayEquals(data, bc.doFinal(ct));
+        Cipher d = Cipher.getInstance("DESede/CBC/PKCS5Padding", P);
+        d.init(Cipher.DECRYPT_MODE, key, c.getParameters());
+        assertArrayEquals(data, d.doFinal(ct));
+    }
+
+    @Test
+    public void arcFourMatchesBouncyCastle() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(bytes(16), "ArcFour");
+        byte[] data = bytes(3000);
+        Cipher c = Cipher.getInstance("RC4", P);
+        c.init(Cipher.ENCRYPT_MODE, key);
+        byte[] ct = run(c, data);
+        Cipher bc = Cipher.getInstance("RC4", BC);
+        bc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "RC4"));
+        assertArrayEquals(bc.doFinal(data), ct);
+        c.init(Cipher.DECRYPT_MODE, key);
+        assertArrayEquals(data, c.doFinal(ct));
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        SecretKeySpec aes = new SecretKeySpec(bytes(16), "AES");
+        Cipher c = Cipher.getInstance("AES/CBC/NoPadding", P);
+        refused(c, new SecretKeySpec(bytes(24), "DESede"), null, "Key algorithm does not match Cipher algorithm");
+        refused(c, aes, new IvParameterSpec(new byte[8]), "The IV must match the Cipher block size");
+        refused(c, aes, null, "IVParameterSpec parameters must be provided in decrypt or unwrap mode");
+        String[] bad = { "AES/XYZ/NoPadding", "AES/CBC/XYZ" };
+        String[] msg = { "solriLor Cipher does not supportXYZ mode", "solriLor Cipher does not support XYZ padding" };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                Cipher.getInstance(bad[i], P);
+                fail(bad[i]);
+            } catch (Exception e) {
+                assertEquals(msg[i], (i == 0 ? e.getCause() : e).getMessage());
+            }
+        }
+    }
+
+    private static void refused(Cipher c, Key key, AlgorithmParameterSpec p, String msg) {
+        try {
+            c.init(Cipher.DECRYPT_MODE, key, p);
+            fail(msg);
+        } catch (Exception e) {
+            assertEquals(msg, e.getMessage());
+        }
+    }
+
+    @Test
+    public void wrapAndUnwrap() throws Exception {
+        SecretKeySpec des3 = new SecretKeySpec(bytes(24), "DESede");
+        SecretKeySpec aes = new SecretKeySpec(bytes(32), "AES");
+        String[][] ciphers = { { "AES/ECB/PKCS5Padding", "AESWrap" }, { "DESede/CBC/PKCS5Padding", "DESedeWrap" } };
+        SecretKeySpec[][] keys = { { aes, des3 }, { des3, aes } };
+        for (int i = 0; i < 2; i++) {
+            for (String name : ciphers[i]) {
+                Cipher c = Cipher.getInstance(name, P);
+                c.init(Cipher.WRAP_MODE, keys[i][0]);
+                byte[] wrapped = c.wrap(keys[i][1]);
+                if (name.endsWith("Wrap")) { // the device's wrapping matches BouncyCastle's
+                    Cipher bc = Cipher.getInstance(name, BC);
+                    bc.init(Cipher.UNWRAP_MODE, keys[i][0]);
+                    assertEquals(keys[i][1], bc.unwrap(wrapped, keys[i][1].getAlgorithm(), Cipher.SECRET_KEY));
+                }
+                c.init(Cipher.UNWRAP_MODE, keys[i][0], c.getParameters());
+                Key k = c.unwrap(wrapped, keys[i][1].getAlgorithm(), Cipher.SECRET_KEY);
+                assertArrayEquals(keys[i][1].getEncoded(), k.getEncoded());
+            }
+        }
+    }
+
+    @Test
+    public void secretKeyFactories() throws Exception {
+        byte[] k = bytes(24);
+        SecretKeyFactory des = SecretKeyFactory.getInstance("DES", P);
+        SecretKey key = des.generateSecret(new DESKeySpec(k));
+        assertArrayEquals(Arrays.copyOf(k, 8), ((DESKeySpec) des.getKeySpec(key, DESKeySpec.class)).getKey());
+        SecretKeyFactory des3 = SecretKeyFactory.getInstance("DESede", P);
+        SecretKey key3 = des3.generateSecret(new DESedeKeySpec(k));
+        assertArrayEquals(k, ((DESedeKeySpec) des3.getKeySpec(key3, DESedeKeySpec.class)).getKey());
+        SecretKeyFactory des2 = SecretKeyFactory.getInstance("DES2", P);
+        SecretKey key2 = des2.generateSecret(new SecretKeySpec(Arrays.copyOf(k, 16), "DES2"));
+        assertArrayEquals(Arrays.copyOf(k, 16), ((SecretKeySpec) des2.getKeySpec(key2, SecretKeySpec.class)).getEncoded());
+        SecretKey[] all = { key, key2, key3 };
+        String[] names = { "DES", "DES2", "DESede" };
+        for (int i = 0; i < 3; i++) {
+            Cipher c = Cipher.getInstance(names[i], P);
+            c.init(Cipher.ENCRYPT_MODE, all[i]);
+            byte[] ct = c.doFinal(k);
+            c.init(Cipher.DECRYPT_MODE, all[i]);
+            assertArrayEquals(k, c.doFinal(ct));
+        }
+        assertEquals(192, new nCImportedKey(key3).getKeySize());
+    }
+
+    @Test
+    public void cast6AliasTakesCast256Key() throws Exception {
+        Cipher c = Cipher.getInstance("CAST6", P);
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(32), "CAST256"));
+        assertEquals(16, c.doFinal(new byte[3]).length);
+    }
+
+    @Test
+    public void paddingRules() throws Exception {
+        // a full block gets a whole block of padding
+        byte[] pad = new PKCS5Padding(8).getPadding(8);
+        assertArrayEquals(new byte[] { 8, 8, 8, 8, 8, 8, 8, 8 }, pad);
+        try {
+            new PKCS5Padding(8).unpad(new byte[] { 1, 2, 3, 4, 5, 6, 2, 3 });
+            fail();
+        } catch (BadPaddingException e) {
+        }
+        try {
+            new NoPadding(8).getPadding(3);
+            fail();
+        } catch (IllegalBlockSizeException e) {
+        }
+        // decryption with padding holds the last block back; without padding it releases it
+        SecretKeySpec key = new SecretKeySpec(bytes(16), "AES");
+        Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding", P);
+        c.init(Cipher.ENCRYPT_MODE, key);
+        byte[] ct = c.doFinal(new byte[16]);
+        assertEquals(32, ct.length);
+        c.init(Cipher.DECRYPT_MODE, key);
+        byte[] held = c.update(ct, 0, 16);
+        assertTrue(held == null || held.length == 0);
+        assertEquals(16, c.doFinal(ct, 16, 16).length);
+        Cipher n = Cipher.getInstance("AES/ECB/NoPadding", P);
+        n.init(Cipher.DECRYPT_MODE, key);
+        assertEquals(16, n.update(ct, 0, 16).length);
+        ct[31] ^= 0x55;
+        try {
+            c.doFinal(ct);
+            fail();
+        } catch (BadPaddingException e) {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the HSM maker's client library: GetCardInfo command arguments, written for the HSM stand-in's world and card commands. */
+package com.solrilor.nfast.marshall;
+
+public class M_Cmd_Args_GetCardInfo {
+	public M_ModuleID module;
+	public M_SlotID slot;
+}
