@@ -23,7 +23,7 @@ public class PKCS8Conv extends Asn1
 		return encode(X509Conv.DH_OID, der(0x30, derInt(spec.getP()), derInt(spec.getG())), derInt(spec.getX()));
 	}
 
-	public static PKCS8EncodedKeySpec fromDSAPrivate(DSAPrivateKeySpec spec) throws InvalidKeySpecException
+	public static PKCS8EncodedKeySpec fromDSAPrivate(DSAPrivateKeySpec spec)
 	{
 		return encode(X509Conv.DSA_OID, der(0x30, derInt(spec.getP()), derInt(spec.getQ()), derInt(spec.getG())),
 			derInt(spec.getX()));

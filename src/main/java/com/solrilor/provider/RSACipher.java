@@ -115,7 +115,7 @@ public class RSACipher extends CipherType {
 	}
 
 	/**
-	 * Maps a JCE padding name to a mechanism. "OAEP" alone and SHA1 give 61, SHA-224/256/384/512
+	 * Maps a JCE padding name to a mechanism. "OAEP" or "OAEPPadding" alone and SHA1 give 61, SHA-224/256/384/512
 	 * give 195 to 198, and any other digest number is rejected.
 	 */
 	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
@@ -127,7 +127,7 @@ public class RSACipher extends CipherType {
 		noPadding = false;
 		
 		// OAEP padding, optionally with the SHA variant named in the padding string
-		if (padding.equalsIgnoreCase("OAEP"))
+		if (padding.equalsIgnoreCase("OAEP") || padding.equalsIgnoreCase("OAEPPadding"))
 			channelMech = 61; // OAEP with SHA-1
 		else if ((shaNum = getOAEPhash(padding)) > 0) {
 			switch (shaNum){

@@ -1095,6 +1095,13 @@ public final class Utils
                 getDebug().debugFuncEnd(df, Utils.class, result);
 
                 return result;
+            case 19: // DSAPrivate
+                M_KeyType_Data_DSAPrivate dsadata = (M_KeyType_Data_DSAPrivate) data.data;
+                pkcs8keyspec = PKCS8Conv.fromDSAPrivate (new DSAPrivateKeySpec (dsadata.x.value, dsadata.dlg.p.value,
+                                                                                dsadata.dlg.q.value, dsadata.dlg.g.value));
+                result = pkcs8keyspec.getEncoded();
+                getDebug().debugFuncEnd(df, Utils.class, result);
+                return result;
             case 5: // DHPublic
                 M_KeyType_Data_DHPublic dhpubdata = (M_KeyType_Data_DHPublic) data.data;
                 x509keyspec = (X509Conv.fromDHPublic (new DHPublicKeySpec (dhpubdata.gx.value,

@@ -2,10 +2,6 @@ package com.solrilor.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import com.solrilor.nfast.hsm.Hsm;
-import com.solrilor.provider.km.solriLorKM;
-
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
@@ -14,29 +10,23 @@ import java.util.Random;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MacDigestTest {
-    static final Provider BC = new BouncyCastleProvider();
-    /** Over two channel commands' worth (Channel.CHANNEL_CMD_SIZE is 2048). */
+    /** Longer than two channel commands (Channel.CHANNEL_CMD_SIZE is 2048). */
     static final byte[] LONG = new byte[5000];
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        System.setProperty("com.solrilor.provider.announcemode", "on");
-        Hsm.reset();
-        Security.addProvider(new solriLorKM());
+        SignatureTest.install();
         new Random(5).nextBytes(LONG);
     }
 
     /** The JDK's (SunJCE, SUN) engine, else BouncyCastle's. */
     static Provider reference(String type, String alg) {
         Provider jdk = Security.getProvider(type.equals("Mac") ? "SunJCE" : "SUN");
-        return jdk.getService(type, alg) != null ? jdk : BC;
+        return jdk.getService(type, alg) != null ? jdk : SignatureTest.BC;
     }
 
     @Test

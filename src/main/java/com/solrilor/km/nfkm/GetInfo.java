@@ -1,5 +1,6 @@
 package com.solrilor.km.nfkm;
 
+import com.solrilor.jutils.HexFunctions;
 import com.solrilor.km.marshall.NFKM_CardSet;
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.km.marshall.NFKM_ExistingObject;
@@ -19,8 +20,10 @@ import com.solrilor.nfast.connect.NFConnection;
 import com.solrilor.nfast.marshall.M_Certificate;
 import com.solrilor.nfast.marshall.M_ClientID;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GetCardInfo;
+import com.solrilor.nfast.marshall.M_Cmd_Args_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Args_NewEnquiry;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_GetCardInfo;
+import com.solrilor.nfast.marshall.M_Cmd_Reply_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_NewEnquiry;
 import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_EnqVer_Data_One;
@@ -39,6 +42,7 @@ import com.solrilor.nfast.marshall.UnmarshallContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -64,11 +68,19 @@ public class GetInfo {
 	}
 
 	/**
-	 * With save false there is nothing to attach to, so null.
+	 * With save true, the client of this GetInfo's connection, to attach to; the objects recorded
+	 * by saveExistingObject (world database file "preload", begun empty here) are its objects. With
+	 * save false there is nothing to attach to, so null.
 	 */
-	public M_ClientID saveExistingObjects(boolean save) {
+	public M_ClientID saveExistingObjects(boolean save) throws NFException {
 		if (save) {
-			throw new UnsupportedOperationException("issue G");
+			if (conn == null) {
+				conn = new NFConnection();
+			}
+			NFKM_WorldInfo p = new NFKM_WorldInfo();
+			p.existingobjects = new NFKM_ExistingObject[0];
+			save("preload",p);
+			return conn.getClient();
 		}
 		return null;
 	}
@@ -96,6 +108,7 @@ public class GetInfo {
 				wi.existingobjects = new NFKM_ExistingObject[0];
 			}
 			wi.modules = getModules(wi.modules);
+			wi.existingobjects = existingObjects();
 			SecurityWorld.getDebug().debugFuncEnd(f,this,wi);
 			return wi;
 		} catch (IOException e) {
@@ -142,11 +155,76 @@ public class GetInfo {
 		return (NFKM_ModuleInfo[])mods.toArray(new NFKM_ModuleInfo[0]);
 	}
 
-	public NFKM_KeyIdent[] listKeys(String appname) throws NFException {
-		throw new UnsupportedOperationException("issue G");
+	/**
+	 * The objects saveExistingObject recorded that the module still holds (same hash under the same
+	 * ID): the objects of an earlier run of the module are gone.
+	 */
+	private NFKM_ExistingObject[] existingObjects() throws NFException {
+		Vector ret = new Vector();
+		Vector files = read("preload");
+		if (!files.isEmpty()) {
+			NFKM_ExistingObject[] eo = new NFKM_WorldInfo((UnmarshallContext)files.elementAt(0)).existingobjects;
+			for (int i=0; i<eo.length; i++) {
+				M_Reply reply = conn.transact(new M_Command(13L,0,new M_Cmd_Args_GetKeyInfo(eo[i].id))); // GetKeyInfo
+				if (reply.status == 0 && eo[i].hash.equals(((M_Cmd_Reply_GetKeyInfo)reply.reply).hash)) {
+					ret.add(eo[i]);
+				}
+			}
+		}
+		return (NFKM_ExistingObject[])ret.toArray(new NFKM_ExistingObject[0]);
 	}
+
+	/**
+	 * The world database file of a key: "key_<appname>_<ident>".
+	 */
+	static String keyFile(String appname, String ident) {
+		return "key_"+appname+"_"+ident;
+	}
+
+	public NFKM_KeyIdent[] listKeys(String appname) throws NFException {
+		int f=SecurityWorld.getDebug().debugFunc(this,"listKeys",appname);
+		try {
+			NFKM_Key[] keys = getKeys(appname,null,true);
+			NFKM_KeyIdent[] ret = new NFKM_KeyIdent[keys.length];
+			for (int i=0; i<keys.length; i++) {
+				ret[i] = new NFKM_KeyIdent();
+				ret[i].appname = keys[i].appname;
+				ret[i].ident = keys[i].ident;
+			}
+			SecurityWorld.getDebug().debugFuncEnd(f,this,ret);
+			return ret;
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
+	}
+	/**
+	 * The key records of the world database with this app name and ident (null: any). A summary
+	 * record leaves out the blobs and the entries.
+	 */
 	public NFKM_Key[] getKeys(String appname, String ident, boolean summary) throws NFException {
-		throw new UnsupportedOperationException("issue G");
+		int f=SecurityWorld.getDebug().debugFunc(this,"getKeys",new Object[] {appname,ident,new Boolean(summary)});
+		try {
+			Vector ret = new Vector();
+			Vector files = read("key_");
+			for (int i=0; i<files.size(); i++) {
+				NFKM_Key k = new NFKM_Key((UnmarshallContext)files.elementAt(i));
+				if ((appname == null || appname.equals(k.appname.s)) && (ident == null || ident.equals(k.ident.s))) {
+					if (summary) {
+						k.privblob = null;
+						k.privblobrecov = null;
+						k.pubblob = null;
+						k.entries = null;
+					}
+					ret.add(k);
+				}
+			}
+			SecurityWorld.getDebug().debugFuncEnd(f,this,ret);
+			return (NFKM_Key[])ret.toArray(new NFKM_Key[0]);
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
 	}
 	/**
 	 * The softcards of the world database (files "softcard_<hex ident>"), or only the one with this ident.
@@ -154,16 +232,13 @@ public class GetInfo {
 	public NFKM_SoftCard[] getSoftCards(NFKM_SoftCardIdent id) throws NFException {
 		int f=SecurityWorld.getDebug().debugFunc(this,"getSoftCards",id);
 		try {
-			Vector ret = new Vector();
-			Vector files = read("softcard_");
-			for (int i=0; i<files.size(); i++) {
-				NFKM_SoftCard sc = new NFKM_SoftCard((UnmarshallContext)files.elementAt(i));
-				if (id == null || id.equals(sc.hkltu)) {
-					ret.add(sc);
-				}
+			Vector files = read("softcard_"+((id == null) ? "" : HexFunctions.byte2hex(id.value)));
+			NFKM_SoftCard[] ret = new NFKM_SoftCard[files.size()];
+			for (int i=0; i<ret.length; i++) {
+				ret[i] = new NFKM_SoftCard((UnmarshallContext)files.elementAt(i));
 			}
 			SecurityWorld.getDebug().debugFuncEnd(f,this,ret);
-			return (NFKM_SoftCard[])ret.toArray(new NFKM_SoftCard[0]);
+			return ret;
 		} catch (NFException e) {
 			SecurityWorld.getDebug().debugFuncException(f,e);
 			throw e;
@@ -175,16 +250,13 @@ public class GetInfo {
 	public NFKM_CardSet[] getCardSets(NFKM_CardSetIdent id) throws NFException {
 		int f=SecurityWorld.getDebug().debugFunc(this,"getCardSets",id);
 		try {
-			Vector ret = new Vector();
-			Vector files = read("card_");
-			for (int i=0; i<files.size(); i++) {
-				NFKM_CardSet cs = new NFKM_CardSet((UnmarshallContext)files.elementAt(i));
-				if (id == null || id.equals(cs.hkltu)) {
-					ret.add(cs);
-				}
+			Vector files = read("card_"+((id == null) ? "" : HexFunctions.byte2hex(id.value)));
+			NFKM_CardSet[] ret = new NFKM_CardSet[files.size()];
+			for (int i=0; i<ret.length; i++) {
+				ret[i] = new NFKM_CardSet((UnmarshallContext)files.elementAt(i));
 			}
 			SecurityWorld.getDebug().debugFuncEnd(f,this,ret);
-			return (NFKM_CardSet[])ret.toArray(new NFKM_CardSet[0]);
+			return ret;
 		} catch (NFException e) {
 			SecurityWorld.getDebug().debugFuncException(f,e);
 			throw e;
@@ -256,8 +328,25 @@ public class GetInfo {
 	public void checkPP(M_ModuleID module, String esn, M_SlotID slot, M_Word ic, CmdCallBack cb) throws NFException {
 		throw new UnsupportedOperationException("issue F");
 	}
+	/**
+	 * Records the object with this hash and ID on the module in the world database file "preload".
+	 */
 	public void saveExistingObject(M_ModuleID module, String esn, M_Hash hash, M_KeyID id) throws NFException {
-		throw new UnsupportedOperationException("issue G");
+		int f=SecurityWorld.getDebug().debugFunc(this,"saveExistingObject",new Object[] {module,esn,hash,id});
+		try {
+			NFKM_WorldInfo p = new NFKM_WorldInfo((UnmarshallContext)read("preload").elementAt(0));
+			NFKM_ExistingObject eo = new NFKM_ExistingObject();
+			eo.module = findModule(module,esn);
+			eo.hash = hash;
+			eo.id = id;
+			p.existingobjects = (NFKM_ExistingObject[])Arrays.copyOf(p.existingobjects,p.existingobjects.length+1);
+			p.existingobjects[p.existingobjects.length-1] = eo;
+			save("preload",p);
+			SecurityWorld.getDebug().debugFuncEnd(f,this);
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
 	}
 	/**
 	 * Asks the module about the card in the slot. Only an operator card of this world names its card set.
@@ -285,10 +374,23 @@ public class GetInfo {
 			throw e;
 		}
 	}
+	/**
+	 * The description of the key-generation application, or null for an unknown one.
+	 */
 	public String getKeyAppDesc(String appname) throws NFException {
-		throw new UnsupportedOperationException("issue G");
+		return GenKeyApps.description(appname);
 	}
+	/**
+	 * The key's extra information: the text of the first entry of its record of type
+	 * Key.NFKM_APPENTRY_NOT_BLOB, or null when there is none.
+	 */
 	public String getKeyInfoX(String appname, String ident) throws NFException {
-		throw new UnsupportedOperationException("issue G");
+		NFKM_Key[] keys = getKeys(appname,ident,false);
+		for (int i=0; keys.length == 1 && i<keys[0].entries.length; i++) {
+			if (keys[0].entries[i].type == Key.NFKM_APPENTRY_NOT_BLOB) {
+				return new String(keys[0].entries[i].data.value,StandardCharsets.UTF_8);
+			}
+		}
+		return null;
 	}
 }

@@ -1378,8 +1378,8 @@ public final class solriLorKM extends Provider {
           
           if (decideEnabled("KeyAgreement.ECDH")) {
               put("KeyAgreement.ECDH", "com.solrilor.provider.nCECDHKeyAgreement");
-              put("Alg.Alias.KeyAgreement.ECDiffie-Hellman", "DH");
-              put("Alg.Alias.KeyAgreement.ECDiffieHellman", "DH");
+              put("Alg.Alias.KeyAgreement.ECDiffie-Hellman", "ECDH");
+              put("Alg.Alias.KeyAgreement.ECDiffieHellman", "ECDH");
           }
 
           if (decideEnabled("Mac.HmacSHA1")) {

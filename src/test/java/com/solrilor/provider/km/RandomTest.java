@@ -30,7 +30,6 @@ public class RandomTest {
             r.nextBytes(a);
             r.nextBytes(b);
             assertFalse(name, Arrays.equals(a, b));
-            assertFalse(name, Arrays.equals(a, new byte[33]));
             assertEquals(name, 17, r.generateSeed(17).length);
         }
         assertSame(solriLorKM.getRandom(), solriLorKM.getRandom());

@@ -122,30 +122,20 @@ public class CardCommands {
 	/** The properties in f (empty if f is missing). */
 	public static Properties read(File f) {
 		Properties p = new Properties();
-		try {
-			if (f.exists()) {
-				InputStream in = new FileInputStream(f);
-				try {
-					p.load(in);
-				} finally {
-					in.close();
-				}
+		if (f.exists()) {
+			try (InputStream in = new FileInputStream(f)) {
+				p.load(in);
+			} catch (IOException e) {
+				throw new HsmError(7L, "cannot read " + f + ": " + e); // OperationFailed
 			}
-		} catch (IOException e) {
-			throw new HsmError(7L, "cannot read " + f + ": " + e); // OperationFailed
 		}
 		return p;
 	}
 
 	public static void write(File f, Properties p) {
-		try {
-			f.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(f);
-			try {
-				p.store(out, "HSM stand-in");
-			} finally {
-				out.close();
-			}
+		f.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(f)) {
+			p.store(out, "HSM stand-in");
 		} catch (IOException e) {
 			throw new HsmError(7L, "cannot write " + f + ": " + e);
 		}

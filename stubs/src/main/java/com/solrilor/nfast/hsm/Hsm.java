@@ -171,6 +171,10 @@ public final class Hsm {
 			case 71: ChannelCommands.open(this, conn, c, r); break; // ChannelOpen
 			case 72: ChannelCommands.update(this, conn, c, r); break; // ChannelUpdate
 			case 53: ModuleCommands.newEnquiry(this, conn, c, r); break; // NewEnquiry
+			case 15: RsaCommands.encrypt(this, conn, c, r); break; // Encrypt
+			case 16: RsaCommands.decrypt(this, conn, c, r); break; // Decrypt
+			case 77: RsaCommands.bignumOp(this, conn, c, r); break; // BignumOp
+			case 110: AgreeCommands.agree(this, conn, c, r); break; // KeyAgreement
 			case 120: SignCommands.sign(this, conn, c, r); break; // Sign
 			case 121: SignCommands.verify(this, conn, c, r); break; // Verify
 			case 122: SignCommands.hash(this, conn, c, r); break; // Hash
@@ -186,6 +190,12 @@ public final class Hsm {
 			case 146: CardCommands.getCardInfo(this, conn, c, r); break; // GetCardInfo
 			case 147: CardCommands.eraseCard(this, conn, c, r); break; // EraseCard
 			case 148: CardCommands.loadSoftCard(this, conn, c, r); break; // LoadSoftCard
+			case 170: BlobCommands.generateKey(this, conn, c, r); break; // GenerateKey
+			case 171: BlobCommands.generateKeyPair(this, conn, c, r); break; // GenerateKeyPair
+			case 172: BlobCommands.makeBlob(this, conn, c, r); break; // MakeBlob
+			case 32: BlobCommands.loadBlob(this, conn, c, r); break; // LoadBlob
+			case 13: BlobCommands.getKeyInfo(this, conn, c, r); break; // GetKeyInfo
+			case 24: BlobCommands.mergeKeyIDs(this, conn, c, r); break; // MergeKeyIDs
 			default: r.status = 1L; // UnknownCommand
 			}
 		} catch (HsmError e) {
