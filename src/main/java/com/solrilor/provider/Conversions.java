@@ -38,29 +38,27 @@ public class Conversions
 
 	public static M_KeyData fromECPublicKeyParams(ECPoint w, ECParameterSpec params, long keyType) throws InvalidKeyException
 	{
-		int df = Utils.getDebug().debugFunc(Conversions.class, "fromECPublicKeyParams", w, params, Long.valueOf(keyType));
 		M_KeyType_Data_ECPublic data = new M_KeyType_Data_ECPublic();
-		data.curve = toECCurve(params, df);
+		data.curve = toECCurve(params);
 		data.Q = new M_ECPoint();
 		data.Q.x = w.getAffineX();
 		data.Q.y = w.getAffineY();
-		M_KeyData kd = new M_KeyData();
-		kd.type = keyType;
-		kd.data = data;
-		Utils.getDebug().debugFuncEnd(df, Conversions.class, kd);
-		return kd;
+		return toKeyData(keyType, data);
 	}
 
 	public static M_KeyData fromECPrivateKeyParams(BigInteger s, ECParameterSpec params, long keyType) throws InvalidKeyException
 	{
-		int df = Utils.getDebug().debugFunc(Conversions.class, "fromECPrivateKeyParams", params, Long.valueOf(keyType));
 		M_KeyType_Data_ECPrivate data = new M_KeyType_Data_ECPrivate();
-		data.curve = toECCurve(params, df);
+		data.curve = toECCurve(params);
 		data.d = new M_Bignum(s);
+		return toKeyData(keyType, data);
+	}
+
+	static M_KeyData toKeyData(long keyType, Object data)
+	{
 		M_KeyData kd = new M_KeyData();
 		kd.type = keyType;
 		kd.data = data;
-		Utils.getDebug().debugFuncEnd(df, Conversions.class, kd);
 		return kd;
 	}
 
@@ -131,7 +129,7 @@ public class Conversions
 		throw new InvalidKeySpecException("Unsupported curve " + oid);
 	}
 
-	private static M_ECCurve toECCurve(ECParameterSpec params, int df) throws InvalidKeyException
+	private static M_ECCurve toECCurve(ECParameterSpec params) throws InvalidKeyException
 	{
 		M_ECCurve curve = new M_ECCurve();
 		try
@@ -140,9 +138,7 @@ public class Conversions
 		}
 		catch (InvalidKeySpecException e)
 		{
-			InvalidKeyException ex = new InvalidKeyException(e.getMessage(), e);
-			Utils.getDebug().debugFuncException(df, ex);
-			throw ex;
+			throw new InvalidKeyException(e.getMessage(), e);
 		}
 		return curve;
 	}

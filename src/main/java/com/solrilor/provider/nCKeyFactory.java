@@ -1,7 +1,5 @@
 package com.solrilor.provider;
 
-import com.solrilor.nfast.marshall.M_KeyData;
-
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -36,12 +34,9 @@ abstract class nCKeyFactory extends KeyFactorySpi
 	 */
 	static Key importKey(long type, Object data, long perms) throws InvalidKeySpecException
 	{
-		M_KeyData kd = new M_KeyData();
-		kd.type = type;
-		kd.data = data;
 		try
 		{
-			return CoreKey.getInstance(Utils.importKey(kd, perms));
+			return CoreKey.getInstance(Utils.importKey(Conversions.toKeyData(type, data), perms));
 		}
 		catch (GeneralSecurityException e)
 		{

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.solrilor.km.marshall.NFKM_ExistingObject;
-import com.solrilor.km.marshall.NFKM_WorldInfo;
+import com.solrilor.km.marshall.NFKM_InitWorldParams_f;
 import com.solrilor.km.nfkm.Module;
 import com.solrilor.km.nfkm.SecurityWorld;
+import com.solrilor.km.nfkm.TestCallBack;
 import com.solrilor.nfast.connect.NFConnection;
 import com.solrilor.nfast.hsm.Hsm;
-import com.solrilor.nfast.marshall.MarshallContext;
 import com.solrilor.provider.km.solriLorKM;
 
 import java.io.File;
@@ -33,7 +32,7 @@ public class FirmwareAutodetectTest {
         "KeyGenerator.Twofish", "Signature.MD5withRSA" };
 
     /** Fresh stand-in and world dir; each module is "firmware features released". */
-    private static File start(String... modules) throws Exception {
+    private static void start(String... modules) throws Exception {
         File dir = Files.createTempDirectory("hsm").toFile();
         File world = Files.createTempDirectory("kmdata").toFile();
         System.setProperty("com.solrilor.hsm.statedir", dir.getPath());
@@ -44,14 +43,13 @@ public class FirmwareAutodetectTest {
             String[] m = modules[i].split(" ");
             String n = "module." + (i + 1) + ".";
             p.append(n + "esn=ESN-" + (i + 1) + "\n" + n + "firmware=" + m[0] + "\n" + n + "features=" + m[1]
-                + "\n" + n + "released=" + m[2] + "\n");
+                + "\n" + n + "released=" + m[2] + "\n" + n + "slots=1\n");
         }
         Files.write(new File(dir, "hsm.properties").toPath(), p.toString().getBytes("ISO-8859-1"));
         Hsm.reset();
         // the provider keeps its world and the autodetect tables for the life of the JVM
         clear(solriLorKM.class, "sw");
         clear(FirmwareAutodetect.class, "mechanismModules");
-        return world;
     }
 
     private static void clear(Class<?> c, String field) throws Exception {
@@ -98,14 +96,8 @@ public class FirmwareAutodetectTest {
 
     @Test
     public void autoLeavesOutFipsDisallowedInStrictWorld() throws Exception {
-        File world = start("2.33.60 0x200 true");
-        // a strict-FIPS world record (initialised | strict FIPS 140)
-        NFKM_WorldInfo wi = new NFKM_WorldInfo();
-        wi.flags = 0x110000L;
-        wi.existingobjects = new NFKM_ExistingObject[0];
-        MarshallContext mc = new MarshallContext();
-        wi.marshall(mc);
-        Files.write(new File(world, "world").toPath(), mc.toByteArray());
+        start("2.33.60 0x200 true");
+        TestCallBack.world(NFKM_InitWorldParams_f.f_StrictFIPS140);
         solriLorKM p = new solriLorKM();
         assertAnnounced(p, new String[] { "Cipher.DES", "Cipher.ArcFour", "Mac.HmacMD5", "MessageDigest.RIPEMD160",
             "Signature.RIPEMD160withRSA", "SecretKeyFactory.DESede", "KeyGenerator.HmacTiger" }, false);

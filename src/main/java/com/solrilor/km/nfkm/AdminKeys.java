@@ -3,12 +3,13 @@ package com.solrilor.km.nfkm;
 import com.solrilor.nfast.marshall.M_KeyID;
 
 /**
- * Administrator keys loaded by SecurityWorld.loadAdminKeys; unLoadAdminKeys stops prog.
+ * Administrator keys loaded by SecurityWorld.loadAdminKeys: keys[i] is the key ID of the admin key
+ * indices[i] names. unLoadAdminKeys stops prog.
  */
 public class AdminKeys {
 	LoadAdminKeys prog = null;
-	private int[] indices = null;
-	private M_KeyID[] keys = null;
+	int[] indices = null;
+	M_KeyID[] keys = null;
 
 	public AdminKeys(LoadAdminKeys prog, int[] indices, M_KeyID[] keys) {
 		this.prog = prog;

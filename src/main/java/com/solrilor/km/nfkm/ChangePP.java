@@ -19,6 +19,13 @@ public class ChangePP {
 	 * The module is given by its ID, or by its ESN when the ID is null.
 	 */
 	public void go(M_ModuleID module, String esn, M_SlotID slot, M_Word ic) throws NFException {
-		throw new UnsupportedOperationException("issue F");
+		int f=SecurityWorld.getDebug().debugFunc(this,"go",new Object[] {module, esn, slot, ic});
+		try {
+			new GetInfo(cb).changePP(module,esn,slot,ic,cb,true);
+			SecurityWorld.getDebug().debugFuncEnd(f,this);
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
 	}
 }

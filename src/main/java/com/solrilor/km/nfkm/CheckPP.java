@@ -19,6 +19,6 @@ public class CheckPP {
 	 * The module is given by its ID, or by its ESN when the ID is null.
 	 */
 	public void go(M_ModuleID module, String esn, M_SlotID slot, M_Word ic) throws NFException {
-		throw new UnsupportedOperationException("issue F");
+		new GetInfo(cb).checkPP(module,esn,slot,ic,cb);
 	}
 }

@@ -2,6 +2,8 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.nfast.NFException;
 
+import java.io.File;
+
 /**
  * Removes a key record from the world database.
  */
@@ -13,6 +15,12 @@ public class EraseKey {
 	}
 
 	public void go(String appname, String ident) throws NFException {
-		throw new UnsupportedOperationException("issue G");
+		int f=SecurityWorld.getDebug().debugFunc(this,"go",appname,ident);
+		if (!new File(GetInfo.worldDir(), GetInfo.keyFile(appname,ident)).delete()) {
+			NFException e = new nfkmNoDataException("There is no key "+appname+" "+ident+" in the security world.");
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
+		SecurityWorld.getDebug().debugFuncEnd(f,this);
 	}
 }

@@ -19,6 +19,7 @@ import com.solrilor.nfast.NFUtils;
 import com.solrilor.nfast.connect.NFConnection;
 import com.solrilor.nfast.marshall.M_Certificate;
 import com.solrilor.nfast.marshall.M_ClientID;
+import com.solrilor.nfast.marshall.M_Cmd_Args_ChangeSharePIN;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GetCardInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Args_NewEnquiry;
@@ -325,8 +326,37 @@ public class GetInfo {
 	public M_Certificate getDelgCert(int algTag) throws NFException {
 		throw new UnsupportedOperationException("issue J");
 	}
+	/**
+	 * Has the module check the pass phrase the callback (this GetInfo's when cb is null) gives for
+	 * the card in the slot; a wrong one throws.
+	 */
 	public void checkPP(M_ModuleID module, String esn, M_SlotID slot, M_Word ic, CmdCallBack cb) throws NFException {
-		throw new UnsupportedOperationException("issue F");
+		int f=SecurityWorld.getDebug().debugFunc(this,"checkPP",new Object[] {module,esn,slot,ic});
+		try {
+			changePP(module,esn,slot,ic,(cb == null) ? gcb : cb,false);
+			SecurityWorld.getDebug().debugFuncEnd(f,this);
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
+	}
+	/**
+	 * Asks the pass phrase of the card in the slot and, with change, a new one; the module checks the
+	 * first and puts the new one on the card.
+	 */
+	void changePP(M_ModuleID module, String esn, M_SlotID slot, M_Word ic, CmdCallBack cb, boolean change) throws NFException {
+		M_Cmd_Args_ChangeSharePIN args = new M_Cmd_Args_ChangeSharePIN();
+		args.module = findModule(module,esn);
+		args.slot = slot;
+		args.ic = ic;
+		args.pp = cb.passPhrase("Pass phrase for the card in slot "+slot.value);
+		if (change && args.pp != null) {
+			args.newpp = cb.newPassPhrase("New pass phrase for the card in slot "+slot.value);
+		}
+		if (args.pp == null || (change && args.newpp == null)) {
+			throw new NFException("Pass phrase entry cancelled");
+		}
+		transact(conn,new M_Command(160L,0,args)); // ChangeSharePIN
 	}
 	/**
 	 * Records the object with this hash and ID on the module in the world database file "preload".

@@ -148,7 +148,7 @@ class BlobCommands {
 	}
 
 	/** Writes an object of public fields (by name order), BigIntegers, byte arrays, strings and longs. */
-	static byte[] encode(Object o) {
+	private static byte[] encode(Object o) {
 		MarshallContext m = new MarshallContext();
 		try {
 			put(m, o);
@@ -158,7 +158,7 @@ class BlobCommands {
 		return m.toByteArray();
 	}
 
-	static Object decode(byte[] b) {
+	private static Object decode(byte[] b) {
 		try {
 			return get(new UnmarshallContext(b));
 		} catch (Exception e) {

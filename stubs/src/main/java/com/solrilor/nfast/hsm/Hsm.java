@@ -196,6 +196,10 @@ public final class Hsm {
 			case 32: BlobCommands.loadBlob(this, conn, c, r); break; // LoadBlob
 			case 13: BlobCommands.getKeyInfo(this, conn, c, r); break; // GetKeyInfo
 			case 24: BlobCommands.mergeKeyIDs(this, conn, c, r); break; // MergeKeyIDs
+			case 160: AdminCommands.changeSharePIN(this, conn, c, r); break; // ChangeSharePIN
+			case 161: AdminCommands.loadAdminKey(this, conn, c, r); break; // LoadAdminKey
+			case 162: AdminCommands.recoverPIN(this, conn, c, r); break; // RecoverPIN
+			case 163: AdminCommands.replaceACS(this, conn, c, r); break; // ReplaceACS
 			default: r.status = 1L; // UnknownCommand
 			}
 		} catch (HsmError e) {
