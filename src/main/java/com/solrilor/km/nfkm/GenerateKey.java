@@ -7,12 +7,16 @@ import com.solrilor.km.marshall.NFKM_Time;
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.connect.NFConnection;
 import com.solrilor.nfast.marshall.M_ByteBlock;
+import com.solrilor.nfast.marshall.M_CertType_CertBody_SigningKey;
+import com.solrilor.nfast.marshall.M_Certificate;
+import com.solrilor.nfast.marshall.M_CertificateList;
 import com.solrilor.nfast.marshall.M_ClientID;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Args_MakeBlob;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_MakeBlob;
 import com.solrilor.nfast.marshall.M_Command;
+import com.solrilor.nfast.marshall.M_KeyHash;
 import com.solrilor.nfast.marshall.M_KeyID;
 import com.solrilor.nfast.marshall.M_ModuleCert;
 import com.solrilor.nfast.marshall.M_ModuleID;
@@ -32,17 +36,24 @@ public class GenerateKey {
 
 	private CmdCallBack cb = null;
 	private NFConnection conn = null;
+	private M_CertificateList certs = null;
 
 	public GenerateKey(CmdCallBack cb) {
 		this.cb = cb;
 	}
 
 	/**
-	 * The blobs are made by the client whose key IDs they are given.
+	 * The blobs are made by the client whose key IDs they are given. With a FIPS authorisation key,
+	 * each MakeBlob carries the certificate list signed with it (and the delegation certificate).
 	 */
 	public void setClientID(M_ClientID cid, M_KeyID fipsAuth, M_KeyID fipsLT) throws NFException {
 		conn = new NFConnection(2);
 		conn.existingClient(cid);
+		certs = null;
+		if (fipsAuth != null) {
+			M_KeyHash h = ((M_Cmd_Reply_GetKeyInfo)GetInfo.transact(conn,new M_Command(13L,0,new M_Cmd_Args_GetKeyInfo(fipsAuth))).reply).hash; // GetKeyInfo
+			certs = new M_CertificateList(new M_Certificate[] {new M_Certificate(h,1,new M_CertType_CertBody_SigningKey(fipsAuth)), new GetInfo(cb).getDelgCert(150)});
+		}
 	}
 	/**
 	 * Softcard protection: the private blob opens with the softcard's logical token ltid.
@@ -99,7 +110,9 @@ public class GenerateKey {
 			args.flags = 1L;
 			args.idkt = ltid;
 		}
-		return ((M_Cmd_Reply_MakeBlob)GetInfo.transact(conn,new M_Command(172L,0,args)).reply).blob; // MakeBlob
+		M_Command c = new M_Command(172L,(certs == null) ? 0 : 4L,args); // MakeBlob
+		c.certs = certs;
+		return ((M_Cmd_Reply_MakeBlob)GetInfo.transact(conn,c).reply).blob;
 	}
 
 	/**

@@ -21,9 +21,11 @@ import com.solrilor.nfast.marshall.M_Certificate;
 import com.solrilor.nfast.marshall.M_ClientID;
 import com.solrilor.nfast.marshall.M_Cmd_Args_ChangeSharePIN;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GetCardInfo;
+import com.solrilor.nfast.marshall.M_Cmd_Args_GetDelegationCert;
 import com.solrilor.nfast.marshall.M_Cmd_Args_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Args_NewEnquiry;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_GetCardInfo;
+import com.solrilor.nfast.marshall.M_Cmd_Reply_GetDelegationCert;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Cmd_Reply_NewEnquiry;
 import com.solrilor.nfast.marshall.M_Command;
@@ -323,8 +325,26 @@ public class GetInfo {
 		}
 		return module;
 	}
+	/**
+	 * The world's delegation certificate for this algorithm tag, as module 1 gives it (the modules of
+	 * a world give the same one).
+	 */
 	public M_Certificate getDelgCert(int algTag) throws NFException {
-		throw new UnsupportedOperationException("issue J");
+		int f=SecurityWorld.getDebug().debugFunc(this,"getDelgCert",new Integer(algTag));
+		try {
+			if (conn == null) {
+				conn = new NFConnection();
+			}
+			M_Cmd_Args_GetDelegationCert args = new M_Cmd_Args_GetDelegationCert();
+			args.module = new M_ModuleID(1);
+			args.algtag = algTag;
+			M_Certificate ret = ((M_Cmd_Reply_GetDelegationCert)transact(conn,new M_Command(181L,0,args)).reply).cert; // GetDelegationCert
+			SecurityWorld.getDebug().debugFuncEnd(f,this,ret);
+			return ret;
+		} catch (NFException e) {
+			SecurityWorld.getDebug().debugFuncException(f,e);
+			throw e;
+		}
 	}
 	/**
 	 * Has the module check the pass phrase the callback (this GetInfo's when cb is null) gives for

@@ -73,7 +73,7 @@ public class KeyGenerator {
 				args.params = params;
 				args.aclpriv = acl(KEY_PERMS);
 				args.aclpub = acl(PUB_PERMS);
-				M_Cmd_Reply_GenerateKeyPair rep = (M_Cmd_Reply_GenerateKeyPair)sw.transact(new M_Command(171L,0,args)).reply; // GenerateKeyPair
+				M_Cmd_Reply_GenerateKeyPair rep = (M_Cmd_Reply_GenerateKeyPair)sw.transact(fips(new M_Command(171L,0,args),mod)).reply; // GenerateKeyPair
 				id = rep.keypriv;
 				pubid = rep.keypub;
 			} else {
@@ -81,7 +81,7 @@ public class KeyGenerator {
 				args.module = mod.getID();
 				args.params = params;
 				args.acl = acl(KEY_PERMS);
-				id = ((M_Cmd_Reply_GenerateKey)sw.transact(new M_Command(170L,0,args)).reply).key; // GenerateKey
+				id = ((M_Cmd_Reply_GenerateKey)sw.transact(fips(new M_Command(170L,0,args),mod)).reply).key; // GenerateKey
 			}
 			Key k = new Key(sw);
 			NFKM_Key d = k.getData();
@@ -112,7 +112,19 @@ public class KeyGenerator {
 		args.module = mod.getID();
 		args.data = kd;
 		args.acl = acl(perms);
-		return ((M_Cmd_Reply_Import)sw.transact(new M_Command(11L,0,args)).reply).key; // Import
+		return ((M_Cmd_Reply_Import)sw.transact(fips(new M_Command(11L,0,args),mod)).reply).key; // Import
+	}
+
+	/**
+	 * The command with the FIPS certificate list (flags 4) when FIPS authorisation is loaded on the
+	 * module: a strict-FIPS world makes or imports keys only with it.
+	 */
+	private M_Command fips(M_Command c, Module mod) throws NFException {
+		c.certs = sw.getFipsCertificate(mod);
+		if (c.certs != null) {
+			c.flags |= 4L;
+		}
+		return c;
 	}
 
 	/**

@@ -1241,6 +1241,7 @@ public class SecurityWorld
 			// an exception. Both FIPS entries for the module are then dropped.
 			if (getKeyInfo(keyid).status != 0) {
 				// it's gone! 
+				fipskeyids.remove(mod);
 				unLoadFipsAuth(mod);
 			}
 		}

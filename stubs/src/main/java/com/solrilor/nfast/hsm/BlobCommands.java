@@ -36,6 +36,7 @@ class BlobCommands {
 	/** GenerateKey (170): a symmetric or HMAC key. */
 	static void generateKey(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_GenerateKey a = (M_Cmd_Args_GenerateKey) c.args;
+		FipsCommands.check(hsm, c);
 		M_KeyData[] kd = make(hsm, a.params);
 		if (kd[1] != null)
 			throw new HsmError(2L, "key type " + a.params.type + " makes a key pair"); // InvalidParameter
@@ -47,6 +48,7 @@ class BlobCommands {
 	/** GenerateKeyPair (171): RSA, DSA, DH, ECDSA or ECDH, params.type naming the private half. */
 	static void generateKeyPair(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_GenerateKeyPair a = (M_Cmd_Args_GenerateKeyPair) c.args;
+		FipsCommands.check(hsm, c);
 		M_KeyData[] kd = make(hsm, a.params);
 		if (kd[1] == null)
 			throw new HsmError(2L, "key type " + a.params.type + " is not a key pair"); // InvalidParameter
@@ -59,6 +61,7 @@ class BlobCommands {
 	/** MakeBlob (172): the key, its type and permissions sealed under the world key or the token's secret. */
 	static void makeBlob(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_MakeBlob a = (M_Cmd_Args_MakeBlob) c.args;
+		FipsCommands.check(hsm, c);
 		HsmObject o = hsm.get(a.key);
 		if (o.data == null)
 			throw new HsmError(2L, "object " + a.key + " is not a key"); // InvalidParameter

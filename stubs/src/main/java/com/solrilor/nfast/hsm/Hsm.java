@@ -200,6 +200,8 @@ public final class Hsm {
 			case 161: AdminCommands.loadAdminKey(this, conn, c, r); break; // LoadAdminKey
 			case 162: AdminCommands.recoverPIN(this, conn, c, r); break; // RecoverPIN
 			case 163: AdminCommands.replaceACS(this, conn, c, r); break; // ReplaceACS
+			case 180: FipsCommands.loadFipsAuth(this, conn, c, r); break; // LoadFipsAuth
+			case 181: FipsCommands.getDelegationCert(this, conn, c, r); break; // GetDelegationCert
 			default: r.status = 1L; // UnknownCommand
 			}
 		} catch (HsmError e) {

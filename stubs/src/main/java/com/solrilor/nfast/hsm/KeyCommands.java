@@ -37,6 +37,7 @@ class KeyCommands {
 	/** Stores the key data as given, with the OpPermissions of its ACL. */
 	static void importKey(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_Import a = (M_Cmd_Args_Import) c.args;
+		FipsCommands.check(hsm, c);
 		if (a.data == null || a.data.data == null)
 			throw new HsmError(2L, "no key data"); // InvalidParameter
 		HsmObject o = new HsmObject();

@@ -4,7 +4,8 @@
  * NFKM_InitWorldParams_f word it was made with), "acs" (hex ident of the administrator card set's logical token),
  * "key.<t>" (admin key t, an NFKM_AdminToken code, sealed with CardCommands.seal under the administrator card set's
  * token secret), "hash.<t>" (hex SHA-1 of that key) and "pub.<t>" (X.509 public half of the RSA keys R (2, key
- * recovery) and P (3, pass-phrase recovery); their sealed private halves are PKCS#8). M is 32 random bytes (AES-256),
+ * recovery) and P (3, pass-phrase recovery); their sealed private halves are PKCS#8), "fips" (the FIPS authorisation
+ * key 6 sealed under the world key, see FipsCommands). M is 32 random bytes (AES-256),
  * the other symmetric admin keys too.
  */
 package com.solrilor.nfast.hsm;
@@ -75,6 +76,8 @@ public class WorldCommands {
 				e.hashes[i] = CardCommands.hash(CardCommands.sha1(key));
 				p.setProperty("key." + t, CardCommands.hex(CardCommands.seal(acs, key)));
 				p.setProperty("hash." + t, CardCommands.hex(e.hashes[i].value));
+				if (t == 6)
+					p.setProperty("fips", CardCommands.hex(CardCommands.seal(km, key)));
 			}
 		} catch (GeneralSecurityException x) {
 			throw new HsmError(7L, x.toString());
