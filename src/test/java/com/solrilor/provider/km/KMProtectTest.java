@@ -50,6 +50,7 @@ public class KMProtectTest {
 		Properties other = CardCommands.read(new File(Hsm.get().stateDir(), "cards/ocs"));
 		other.setProperty("world", "00");
 		CardCommands.write(new File(Hsm.get().stateDir(), "cards/other"), other);
+		new File(Hsm.get().stateDir(), "cards/broken").mkdirs();
 		System.setProperty("com.solrilor.provider.announcemode", "on");
 		Security.addProvider(new solriLorKM());
 		Key integ = make("module");
@@ -111,6 +112,7 @@ public class KMProtectTest {
 		String[] slots = {"", "There is no card in the slot.", "blank", "The card in the slot is blank.",
 			"admin", "The card in the slot is an administrator card.",
 			"other", "The card in the slot is not from this security world.",
+			"broken", "There was an error reading the card in the slot.",
 			"nocard", "The card in the slot is unformatted."};
 		for (int i = 0; i < slots.length; i += 2) {
 			CardCommands.insert(1, 0, slots[i]);

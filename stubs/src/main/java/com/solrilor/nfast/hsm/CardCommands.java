@@ -67,7 +67,7 @@ import com.solrilor.nfast.marshall.M_Word;
 
 public class CardCommands {
 	/** Slot states (NFKM_SlotInfo.slotstate numbers). */
-	public static final long NONE = 2L, BLANK = 3L, ADMIN = 4L, OPERATOR = 5L, OTHER_WORLD = 6L, UNFORMATTED = 9L;
+	public static final long NONE = 2L, BLANK = 3L, ADMIN = 4L, OPERATOR = 5L, OTHER_WORLD = 6L, READ_ERROR = 7L, UNFORMATTED = 9L;
 
 	// Last card seen in each slot and the slot's insertion count.
 	private static final Map<String, String> seen = new HashMap<String, String>();
@@ -334,9 +334,15 @@ public class CardCommands {
 		e.ic = new M_Word(ic(m, a.slot.value));
 		e.state = NONE;
 		if (name.length() > 0) {
-			Properties p = read(new File(new File(hsm.stateDir(), "cards"), name));
-			e.state = state(hsm, p);
-			if (p.getProperty("token") != null) {
+			Properties p = null;
+			try {
+				p = read(new File(new File(hsm.stateDir(), "cards"), name));
+			} catch (HsmError x) {
+				e.state = READ_ERROR; // a card that cannot be read, e.g. a folder in place of its file
+			}
+			if (p != null)
+				e.state = state(hsm, p);
+			if (p != null && p.getProperty("token") != null) {
 				e.hash = hash(unhex(p.getProperty("token")));
 				e.shareno = Long.parseLong(p.getProperty("share"));
 				e.k = Long.parseLong(p.getProperty("k"));
