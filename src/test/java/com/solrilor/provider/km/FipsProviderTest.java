@@ -12,6 +12,10 @@ import com.solrilor.provider.nCBadStateException;
 
 import java.lang.reflect.Field;
 import java.security.InvalidKeyException;
+import java.security.Security;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 import org.junit.Test;
 
@@ -28,6 +32,10 @@ public class FipsProviderTest {
             d.setAccessible(true);
             d.set(null, null);
         }
+        if (Security.getProvider("solriLorKM") == null) {
+            System.setProperty("com.solrilor.provider.announcemode", "on");
+            Security.addProvider(new solriLorKM());
+        }
     }
 
     private static M_KeyData aes() {
@@ -39,10 +47,8 @@ public class FipsProviderTest {
         return kd;
     }
 
-    private static M_KeyGenParams des3() {
-        M_KeyGenParams p = new M_KeyGenParams();
-        p.type = 12;
-        return p;
+    private static SecretKey des3() throws Exception {
+        return KeyGenerator.getInstance("DESede", "solriLorKM").generateKey();
     }
 
     @Test
@@ -60,7 +66,7 @@ public class FipsProviderTest {
         start(NFKM_InitWorldParams_f.f_StrictFIPS140);
         TestCallBack.cardSet(sw, "ops");
         solriLorKM.getSW().setCallBack(new TestCallBack(new String[0], "pp"));
-        assertNotNull(solriLorKM.generateKey(des3(), null, null).getKeyID(solriLorKM.getModule()));
+        assertEquals("DESede", des3().getAlgorithm());
         assertNotNull(solriLorKM.getSW().getFipsLT(solriLorKM.getModule()));
     }
 
@@ -83,7 +89,7 @@ public class FipsProviderTest {
         start(NFKM_InitWorldParams_f.f_StrictFIPS140);
         CardCommands.insert(1, 0, "");
         try {
-            solriLorKM.generateKey(des3(), null, null);
+            des3();
             fail("no card, yet FIPS auth loaded");
         } catch (nCBadStateException e) {
             assertEquals("Administrator or operator card required to load FIPS auth.", e.getMessage());
