@@ -10,27 +10,12 @@ public class kmversion
     {
     }
 
-    // real version info (matches jcecspversion's kmjava sub-component)
-    //
-    private static final int    version_releasemajor = 1;
-    private static final int    version_releaseminor = 29;
-    private static final int    version_releasepatch = 1;
-    private static final char    version_infixchar = '.';
-
     /**
-     * Apply this version as a string
+     * Apply this version as a string (matches jcecspversion's kmjava sub-component)
      *
-     * @return   the version number as a string, such as "1.29.1"
+     * @return   the version number as a string, "1.29.1"
      */
     public static final String versionString() {
-        StringBuffer verstr = new StringBuffer(16);
-        verstr.append(version_releasemajor);
-        verstr.append(version_infixchar);
-        verstr.append(version_releaseminor);
-        if (version_releasepatch != 0) {
-            verstr.append(version_infixchar);
-            verstr.append(version_releasepatch);
-        }
-        return verstr.toString();
+        return "1.29.1";
     }
 }

@@ -12,7 +12,7 @@ public class ANSIX923Padding extends PaddingType
 
 	byte[] getPadding(int bytesLeft)
 	{
-		byte[] padding = new byte[padLength(bytesLeft)];
+		byte[] padding = new byte[bytesLeft];
 		padding[padding.length-1] = (byte) padding.length;
 		return padding;
 	}

@@ -129,7 +129,10 @@ public class Conversions
 		throw new InvalidKeySpecException("Unsupported curve " + oid);
 	}
 
-	private static M_ECCurve toECCurve(ECParameterSpec params) throws InvalidKeyException
+	/**
+	 * The curve of params, named as the device knows it; a curve not listed is refused.
+	 */
+	public static M_ECCurve toECCurve(ECParameterSpec params) throws InvalidKeyException
 	{
 		M_ECCurve curve = new M_ECCurve();
 		try

@@ -14,7 +14,7 @@ public class ISO10126Padding extends PaddingType
 
 	byte[] getPadding(int bytesLeft)
 	{
-		byte[] padding = new byte[padLength(bytesLeft)];
+		byte[] padding = new byte[bytesLeft];
 		new SecureRandom().nextBytes(padding);
 		padding[padding.length-1] = (byte) padding.length;
 		return padding;

@@ -16,7 +16,7 @@ public class ISO7816Padding extends PaddingType
 
 	byte[] getPadding(int bytesLeft)
 	{
-		byte[] padding = new byte[padLength(bytesLeft)];
+		byte[] padding = new byte[bytesLeft];
 		padding[0] = (byte) 0x80;
 		return padding;
 	}

@@ -17,7 +17,7 @@ public class NoPadding extends PaddingType
 	 */
 	byte[] getPadding(int bytesLeft) throws IllegalBlockSizeException
 	{
-		if(bytesLeft!=0 && bytesLeft!=fBlockSize)
+		if(bytesLeft!=fBlockSize)
 			throw new IllegalBlockSizeException("Input length is not a multiple of the block size " + fBlockSize);
 		return new byte[0];
 	}

@@ -16,7 +16,7 @@ public class PKCS5Padding extends PaddingType
 
 	byte[] getPadding(int bytesLeft)
 	{
-		byte[] padding = new byte[padLength(bytesLeft)];
+		byte[] padding = new byte[bytesLeft];
 		Arrays.fill(padding, (byte) padding.length);
 		return padding;
 	}

@@ -7,8 +7,8 @@ import javax.crypto.IllegalBlockSizeException;
 
 /**
  * Block padding, done here in software, so the device channel always runs unpadded ("pNONE").
- * getPadding is asked for exactly the bytes left in the last block; BlockBuffer reports a whole
- * block when the data ends on a block boundary, so a full block of padding is added then.
+ * getPadding is asked for exactly the bytes left in the last block (1 to the block size); BlockBuffer
+ * reports a whole block when the data ends on a block boundary, so a full block of padding is added then.
  */
 public abstract class PaddingType
 {
@@ -26,29 +26,14 @@ public abstract class PaddingType
 	 */
 	byte[] unpad(byte[] block) throws BadPaddingException
 	{
-		return strip(block, block[block.length-1] & 0xFF);
+		int count = block[block.length-1] & 0xFF;
+		if(count<1 || count>block.length)
+			throw new BadPaddingException("Invalid padding length " + count);
+		return Arrays.copyOf(block, block.length-count);
 	}
 
 	String getPaddingNFMech()
 	{
 		return "pNONE";
-	}
-
-	/**
-	 * bytesLeft, or a whole block when it is 0.
-	 */
-	int padLength(int bytesLeft)
-	{
-		return bytesLeft==0 ? fBlockSize : bytesLeft;
-	}
-
-	/**
-	 * Drops the last count bytes; count must be 1 up to the block length.
-	 */
-	static byte[] strip(byte[] block, int count) throws BadPaddingException
-	{
-		if(count<1 || count>block.length)
-			throw new BadPaddingException("Invalid padding length " + count);
-		return Arrays.copyOf(block, block.length-count);
 	}
 }

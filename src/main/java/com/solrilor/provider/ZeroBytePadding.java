@@ -14,7 +14,7 @@ public class ZeroBytePadding extends PaddingType
 
 	byte[] getPadding(int bytesLeft)
 	{
-		return new byte[padLength(bytesLeft)];
+		return new byte[bytesLeft];
 	}
 
 	byte[] unpad(byte[] block)

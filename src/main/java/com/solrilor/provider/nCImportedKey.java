@@ -1,8 +1,5 @@
 package com.solrilor.provider;
 
-import com.solrilor.nfast.marshall.M_Cmd_Args_GetKeyInfoEx;
-import com.solrilor.nfast.marshall.M_Cmd_Reply_GetKeyInfoEx;
-import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_KeyData;
 import com.solrilor.nfast.marshall.M_KeyID;
 
@@ -64,12 +61,7 @@ public class nCImportedKey implements nCKey
 	{
 		int df = Utils.getDebug().debugFunc(this, "getKeySize");
 
-		M_Command cmd = new M_Command();
-		M_Cmd_Args_GetKeyInfoEx args = new M_Cmd_Args_GetKeyInfoEx(0L, fKeyID);
-		cmd.cmd = 129L; // GetKeyInfoEx
-		cmd.args = args;
-		M_Cmd_Reply_GetKeyInfoEx reply = (M_Cmd_Reply_GetKeyInfoEx) Utils.transact(cmd).reply;
-		int size = (int) reply.length.value;
+		int size = (int) CoreKey.getKeyInfo(fKeyID).length.value;
 
 		Utils.getDebug().debugFuncEnd(df, this, new Integer(size));
 		return size;

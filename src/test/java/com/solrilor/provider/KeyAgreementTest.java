@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.solrilor.nfast.hsm.Hsm;
-import com.solrilor.provider.km.solriLorKM;
+import com.solrilor.km.nfkm.TestCallBack;
 
-import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Security;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -31,11 +28,8 @@ import org.junit.Test;
 public class KeyAgreementTest {
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        System.setProperty("com.solrilor.provider.announcemode", "on");
-        Hsm.reset();
-        Security.addProvider(new solriLorKM());
+        TestCallBack.fresh();
+        TestCallBack.provider();
     }
 
     private static byte[] agree(String alg, String provider, Key priv, Key pub) throws Exception {

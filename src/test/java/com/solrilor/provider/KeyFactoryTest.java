@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.solrilor.nfast.hsm.Hsm;
-import com.solrilor.provider.km.solriLorKM;
+import com.solrilor.km.nfkm.TestCallBack;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
+import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -17,9 +16,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
@@ -43,11 +43,8 @@ public class KeyFactoryTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        System.setProperty("com.solrilor.provider.announcemode", "on");
-        Hsm.reset();
-        Security.addProvider(new solriLorKM());
+        TestCallBack.fresh();
+        TestCallBack.provider();
         // the device keeps p and g of a DH key, not the private value length the JDK adds
         KeyPair dh = pair("DH", 2048);
         KeyFactory f = KeyFactory.getInstance("DH");
@@ -101,6 +98,27 @@ public class KeyFactoryTest {
                 fail();
             } catch (InvalidKeySpecException e) {
             }
+        }
+    }
+
+    /** An encoding of another algorithm, and a curve the device does not know, are refused. */
+    @Test
+    public void refusals() throws Exception {
+        X509EncodedKeySpec dh = new X509EncodedKeySpec(((KeyPair) cases[2][2]).getPublic().getEncoded());
+        try {
+            KeyFactory.getInstance("RSA", "solriLorKM").generatePublic(dh);
+            fail();
+        } catch (InvalidKeySpecException e) {
+            assertEquals("Expected a key of algorithm 1.2.840.113549.1.1.1, not 1.2.840.113549.1.3.1", e.getMessage());
+        }
+        AlgorithmParameters ap = AlgorithmParameters.getInstance("EC");
+        ap.init(new ECGenParameterSpec("brainpoolP256r1"));
+        ECParameterSpec bp = ap.getParameterSpec(ECParameterSpec.class);
+        try {
+            KeyFactory.getInstance("ECDSA", "solriLorKM").generatePublic(new ECPublicKeySpec(bp.getGenerator(), bp));
+            fail();
+        } catch (InvalidKeySpecException e) {
+            assertEquals("Unsupported curve 1.3.36.3.3.2.8.1.1.7", e.getMessage());
         }
     }
 

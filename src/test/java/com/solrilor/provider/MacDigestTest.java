@@ -2,6 +2,8 @@ package com.solrilor.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import com.solrilor.km.nfkm.TestCallBack;
+
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
@@ -19,7 +21,8 @@ public class MacDigestTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        SignatureTest.install();
+        TestCallBack.fresh();
+        TestCallBack.provider();
         new Random(5).nextBytes(LONG);
     }
 

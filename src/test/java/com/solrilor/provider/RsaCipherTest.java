@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.solrilor.nfast.hsm.Hsm;
-import com.solrilor.provider.km.solriLorKM;
+import com.solrilor.km.nfkm.TestCallBack;
 
-import java.nio.file.Files;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Security;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 
@@ -30,11 +27,8 @@ public class RsaCipherTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        System.setProperty("com.solrilor.provider.announcemode", "on");
-        Hsm.reset();
-        Security.addProvider(new solriLorKM());
+        TestCallBack.fresh();
+        TestCallBack.provider();
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
         g.initialize(2048);
         kp = g.generateKeyPair();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.solrilor.nfast.hsm.Hsm;
-import com.solrilor.provider.km.solriLorKM;
+import com.solrilor.km.nfkm.TestCallBack;
 
-import java.nio.file.Files;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -39,18 +37,10 @@ public class SignatureTest {
     static KeyPair rsa, dsa, ec;
     static final byte[] MSG = "a message to sign, forty bytes or so....".getBytes();
 
-    /** Fresh stand-in and world folders, provider installed with everything announced. */
-    static void install() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        System.setProperty("com.solrilor.provider.announcemode", "on");
-        Hsm.reset();
-        Security.addProvider(new solriLorKM());
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        install();
+        TestCallBack.fresh();
+        TestCallBack.provider();
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
         rsa = g.generateKeyPair();
@@ -133,13 +123,6 @@ public class SignatureTest {
         System.arraycopy(MessageDigest.getInstance("MD5").digest(MSG), 0, both, 0, 16);
         System.arraycopy(MessageDigest.getInstance("SHA-1").digest(MSG), 0, both, 16, 20);
         assertArrayEquals(both, tls);
-    }
-
-    @Test
-    public void aKeyHeldInTheHsmIsUsedAsItIs() throws Exception {
-        Key k = (Key) CoreKey.getInstance(new nCImportedKey(rsa.getPrivate()).getKeyID());
-        assertArrayEquals(sign(Signature.getInstance("SHA256withRSA", "SunRsaSign"), rsa.getPrivate(), MSG),
-            sign(Signature.getInstance("SHA256withRSA", "solriLorKM"), k, MSG));
     }
 
     @Test

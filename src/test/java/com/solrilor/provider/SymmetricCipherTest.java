@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.solrilor.nfast.hsm.Hsm;
-import com.solrilor.provider.km.solriLorKM;
+import com.solrilor.km.nfkm.TestCallBack;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.security.Key;
 import java.security.Provider;
-import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 import java.util.Random;
@@ -38,11 +35,8 @@ public class SymmetricCipherTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        System.setProperty("com.solrilor.provider.announcemode", "on");
-        Hsm.reset();
-        Security.addProvider(new solriLorKM());
+        TestCallBack.fresh();
+        TestCallBack.provider();
     }
 
     private static byte[] bytes(int n) {

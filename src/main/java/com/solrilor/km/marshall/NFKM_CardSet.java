@@ -1,4 +1,4 @@
-/* An operator card set: its hash, name, quorum k of n, flags, timeout and card names. */
+/* An operator card set: its hash, name, quorum k of n, flags and card names. */
 package com.solrilor.km.marshall;
 
 import com.solrilor.nfast.marshall.MarshallContext;
@@ -15,7 +15,6 @@ public class NFKM_CardSet implements Marshallable {
   public long k;
   public long n;
   public long flags;
-  public long timeout;
   public NFKM_String[] cardnames;
 
   public NFKM_CardSet() {
@@ -28,7 +27,6 @@ public class NFKM_CardSet implements Marshallable {
     k = u.pullWord();
     n = u.pullWord();
     flags = new NFKM_CardSet_flags(u).value;
-    timeout = u.pullWord();
     len = NFKM_Wire.len(u);
     cardnames = len < 0 ? null : new NFKM_String[len];
     for (int i = 0; i < len; i++) cardnames[i] = NFKM_Wire.has(u) ? new NFKM_String(u) : null;
@@ -40,7 +38,6 @@ public class NFKM_CardSet implements Marshallable {
     u.stuffWord(k);
     u.stuffWord(n);
     new NFKM_CardSet_flags(flags).marshall(u);
-    u.stuffWord(timeout);
     NFKM_Wire.arr(u, cardnames);
   }
 
@@ -50,14 +47,10 @@ public class NFKM_CardSet implements Marshallable {
     NFKM_Wire.line(p, ".k", Long.valueOf(k));
     NFKM_Wire.line(p, ".n", Long.valueOf(n));
     NFKM_Wire.line(p, ".flags", NFKM_Wire.flags(flags));
-    NFKM_Wire.line(p, ".timeout", Long.valueOf(timeout));
     NFKM_Wire.arr(p, ".cardnames", cardnames);
   }
 
   public boolean equals(Object o) { return MarshallContext.equals(this, o); }
   public int hashCode() { return MarshallContext.hashCode(this); }
   public Object clone() { return MarshallContext.clone(this); }
-
-  public static void marshallNull(MarshallContext u) throws MarshallTypeError { throw new NullPointerException(); }
-  public static void printoutNull(PrintoutContext p) { throw new NullPointerException(); }
 }

@@ -30,7 +30,6 @@ public class NFKM_Key implements Marshallable {
   public M_Word timelow;
   public NFKM_Time gentime;
   public NFKM_String identseeinteg;
-  public M_ByteBlock appdata;
 
   public NFKM_Key() {
   }
@@ -56,7 +55,6 @@ public class NFKM_Key implements Marshallable {
     timelow = NFKM_Wire.word(u);
     gentime = NFKM_Wire.has(u) ? new NFKM_Time(u) : null;
     identseeinteg = NFKM_Wire.has(u) ? new NFKM_String(u) : null;
-    appdata = NFKM_Wire.block(u);
   }
 
   public void marshall(MarshallContext u) throws MarshallTypeError {
@@ -77,7 +75,6 @@ public class NFKM_Key implements Marshallable {
     NFKM_Wire.word(u, timelow);
     NFKM_Wire.m(u, gentime);
     NFKM_Wire.m(u, identseeinteg);
-    NFKM_Wire.block(u, appdata);
   }
 
   public void printout(PrintoutContext p) {
@@ -98,13 +95,9 @@ public class NFKM_Key implements Marshallable {
     NFKM_Wire.line(p, ".timelow", timelow);
     NFKM_Wire.sub(p, ".gentime", gentime);
     NFKM_Wire.sub(p, ".identseeinteg", identseeinteg);
-    NFKM_Wire.line(p, ".appdata", appdata);
   }
 
   public boolean equals(Object o) { return MarshallContext.equals(this, o); }
   public int hashCode() { return MarshallContext.hashCode(this); }
   public Object clone() { return MarshallContext.clone(this); }
-
-  public static void marshallNull(MarshallContext u) throws MarshallTypeError { throw new NullPointerException(); }
-  public static void printoutNull(PrintoutContext p) { throw new NullPointerException(); }
 }

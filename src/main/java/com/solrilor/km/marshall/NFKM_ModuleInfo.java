@@ -1,7 +1,6 @@
 /* One module of the security world as the world records it. */
 package com.solrilor.km.marshall;
 
-import com.solrilor.nfast.marshall.M_Hash;
 import com.solrilor.nfast.marshall.M_ModuleID;
 import com.solrilor.nfast.marshall.MarshallContext;
 import com.solrilor.nfast.marshall.MarshallTypeError;
@@ -16,7 +15,6 @@ public class NFKM_ModuleInfo implements Marshallable {
   public NFKM_String esn;
   public long state;
   public long flags;
-  public M_Hash hkml;
 
   public NFKM_ModuleInfo() {
   }
@@ -26,7 +24,6 @@ public class NFKM_ModuleInfo implements Marshallable {
     esn = NFKM_Wire.has(u) ? new NFKM_String(u) : null;
     state = u.pullWord();
     flags = new NFKM_ModuleInfo_flags(u).value;
-    hkml = NFKM_Wire.hash(u);
   }
 
   public void marshall(MarshallContext u) throws MarshallTypeError {
@@ -34,7 +31,6 @@ public class NFKM_ModuleInfo implements Marshallable {
     NFKM_Wire.m(u, esn);
     u.stuffWord(state);
     new NFKM_ModuleInfo_flags(flags).marshall(u);
-    NFKM_Wire.hash(u, hkml);
   }
 
   public void printout(PrintoutContext p) {
@@ -42,13 +38,9 @@ public class NFKM_ModuleInfo implements Marshallable {
     NFKM_Wire.sub(p, ".esn", esn);
     NFKM_Wire.line(p, ".state", Long.valueOf(state));
     NFKM_Wire.line(p, ".flags", NFKM_Wire.flags(flags));
-    NFKM_Wire.line(p, ".hkml", hkml);
   }
 
   public boolean equals(Object o) { return MarshallContext.equals(this, o); }
   public int hashCode() { return MarshallContext.hashCode(this); }
   public Object clone() { return MarshallContext.clone(this); }
-
-  public static void marshallNull(MarshallContext u) throws MarshallTypeError { throw new NullPointerException(); }
-  public static void printoutNull(PrintoutContext p) { throw new NullPointerException(); }
 }

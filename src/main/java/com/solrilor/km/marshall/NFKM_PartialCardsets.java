@@ -33,7 +33,4 @@ public class NFKM_PartialCardsets implements Marshallable {
   public boolean equals(Object o) { return MarshallContext.equals(this, o); }
   public int hashCode() { return MarshallContext.hashCode(this); }
   public Object clone() { return MarshallContext.clone(this); }
-
-  public static void marshallNull(MarshallContext u) throws MarshallTypeError { throw new NullPointerException(); }
-  public static void printoutNull(PrintoutContext p) { throw new NullPointerException(); }
 }

@@ -1,40 +1,20 @@
-/* A UTF-8 string member of the key-management records (e.g. a key's name). */
+/* A UTF-8 string member of the key-management records (e.g. a key's name); written as NFKM_String is. */
 package com.solrilor.km.marshall;
 
-import com.solrilor.nfast.marshall.MarshallContext;
 import com.solrilor.nfast.marshall.MarshallTypeError;
-import com.solrilor.nfast.marshall.Marshallable;
-import com.solrilor.nfast.marshall.PrintoutContext;
 import com.solrilor.nfast.marshall.UnmarshallContext;
 import com.solrilor.nfast.marshall.UnmarshallNoDataLeft;
 
-public class NFKM_UTF8String implements Marshallable {
-
-  public String s;
+public class NFKM_UTF8String extends NFKM_String {
 
   public NFKM_UTF8String() {
   }
 
   public NFKM_UTF8String(String s) {
-    this.s = s;
+    super(s);
   }
 
   public NFKM_UTF8String(UnmarshallContext u) throws UnmarshallNoDataLeft, MarshallTypeError {
-    s = NFKM_Wire.str(u);
+    super(u);
   }
-
-  public void marshall(MarshallContext u) throws MarshallTypeError {
-    NFKM_Wire.str(u, s);
-  }
-
-  public void printout(PrintoutContext p) {
-    p.println("= " + s);
-  }
-
-  public boolean equals(Object o) { return MarshallContext.equals(this, o); }
-  public int hashCode() { return MarshallContext.hashCode(this); }
-  public Object clone() { return MarshallContext.clone(this); }
-
-  public static void marshallNull(MarshallContext u) throws MarshallTypeError { throw new NullPointerException(); }
-  public static void printoutNull(PrintoutContext p) { throw new NullPointerException(); }
 }

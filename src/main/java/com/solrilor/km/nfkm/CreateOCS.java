@@ -31,8 +31,8 @@ public class CreateOCS {
 
 	/**
 	 * forceStdPIN makes the cards' pass phrases recoverable (in a world with pass-phrase recovery);
-	 * acs, maxpins and useRTC change nothing on the stand-in, which asks for FIPS authorisation
-	 * (fipsAuth, fipsLT) only to make keys.
+	 * acs, maxpins and useRTC are not used, nor are fipsAuth and fipsLT (the module asks for FIPS
+	 * authorisation only to make keys).
 	 */
 	public NFKM_CardSetIdent go(int k, int n, boolean acs, int maxpins, boolean forceStdPIN, boolean useRTC, String name, M_ClientID cid, M_KeyID fipsAuth, M_KeyID fipsLT) throws NFException {
 		int f=SecurityWorld.getDebug().debugFunc(this,"go",new Object[] {new Integer(k), new Integer(n), name});

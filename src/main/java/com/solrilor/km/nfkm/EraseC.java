@@ -22,8 +22,8 @@ public class EraseC {
 
 	/**
 	 * The module is given by its ID, or by its ESN when the ID is null. The module refuses when the
-	 * card in the slot is no longer the one ic counted. The stand-in asks for FIPS authorisation
-	 * (fipsAuth, fipsLT) only to make keys.
+	 * card in the slot is no longer the one ic counted. fipsAuth and fipsLT are not used (the module
+	 * asks for FIPS authorisation only to make keys).
 	 */
 	public void go(M_ModuleID module, String esn, M_SlotID slot, M_Word ic, M_ClientID cid, M_KeyID fipsAuth, M_KeyID fipsLT) throws NFException {
 		int f=SecurityWorld.getDebug().debugFunc(this,"go",new Object[] {module, esn, slot, ic});

@@ -8,10 +8,7 @@ import java.io.File;
  * Removes a key record from the world database.
  */
 public class EraseKey {
-	private CmdCallBack cb = null;
-
 	public EraseKey(CmdCallBack cb) {
-		this.cb = cb;
 	}
 
 	public void go(String appname, String ident) throws NFException {

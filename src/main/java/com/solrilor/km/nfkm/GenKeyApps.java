@@ -18,11 +18,9 @@ public class GenKeyApps {
 	};
 
 	private SecurityWorld sw = null;
-	private CmdCallBack cb = null;
 
 	public GenKeyApps(SecurityWorld sw, CmdCallBack cb) {
 		this.sw = sw;
-		this.cb = cb;
 	}
 
 	public AppKeyGenerator[] go(boolean importing) throws NFException {

@@ -107,8 +107,6 @@ public class GetInfo {
 				wi = new NFKM_WorldInfo(new UnmarshallContext(Files.readAllBytes(wf.toPath())));
 			} else {
 				wi = new NFKM_WorldInfo();
-				wi.flags = 0;
-				wi.existingobjects = new NFKM_ExistingObject[0];
 			}
 			wi.modules = getModules(wi.modules);
 			wi.existingobjects = existingObjects();

@@ -1,7 +1,6 @@
 package com.solrilor.km.nfkm;
 
 import com.solrilor.km.marshall.NFKM_AdminToken;
-import com.solrilor.km.marshall.NFKM_ExistingObject;
 import com.solrilor.km.marshall.NFKM_InitModuleParams_f;
 import com.solrilor.km.marshall.NFKM_InitWorldParams_f;
 import com.solrilor.km.marshall.NFKM_ModuleInfo;
@@ -19,6 +18,8 @@ import com.solrilor.nfast.marshall.M_Word;
 import com.solrilor.nfast.marshall.MarshallContext;
 import com.solrilor.nfast.marshall.Marshallable;
 import com.solrilor.nfast.marshall.UnmarshallContext;
+
+import java.util.Arrays;
 
 /**
  * Initialises a security world with the module of the slot, writing the administrator cards into the
@@ -86,8 +87,7 @@ public class InitSW {
 			M_Cmd_Args_InitWorld args = new M_Cmd_Args_InitWorld();
 			args.module = mod.getID();
 			args.flags = opts;
-			args.tokens = new long[nt];
-			System.arraycopy(tokens,0,args.tokens,0,nt);
+			args.tokens = Arrays.copyOf(tokens,nt);
 			M_Cmd_Reply_InitWorld rep = (M_Cmd_Reply_InitWorld)GetInfo.transact(conn,new M_Command(140L,0,args)).reply; // InitWorld
 			try {
 				CreateOCS.writeCards(cb,conn,slot,rep.idkt,p.k,p.n,0,name,"the administrator card set");
@@ -109,10 +109,8 @@ public class InitSW {
 			NFKM_ModuleInfo mi = new NFKM_ModuleInfo();
 			mi.module = mod.getID();
 			mi.esn = new NFKM_String(mod.getESN());
-			mi.state = Module.STATE_USABLE;
 			mi.flags = (q != null && (word(q.flags) & NFKM_InitModuleParams_f.f_ShareTarget) != 0) ? NFKM_ModuleInfo_flags.f_ShareTarget : 0;
 			wi.modules = new NFKM_ModuleInfo[] {mi};
-			wi.existingobjects = new NFKM_ExistingObject[0];
 			GetInfo.save("world",wi);
 			SecurityWorld.getDebug().debugFuncEnd(f,this);
 		} catch (NFException e) {

@@ -10,12 +10,10 @@ import com.solrilor.nfast.marshall.M_KeyGenParams_DH;
 import com.solrilor.nfast.marshall.M_KeyGenParams_DSA;
 import com.solrilor.nfast.marshall.M_KeyGenParams_EC;
 import com.solrilor.nfast.marshall.M_KeyGenParams_Size;
-import com.solrilor.nfast.marshall.M_KeyType_Data_ECPrivate;
 import com.solrilor.provider.Conversions;
 import com.solrilor.provider.Utils;
 import com.solrilor.provider.nCRuntimeException;
 
-import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -164,7 +162,7 @@ public abstract class KMKeyPairGenerator extends KeyPairGeneratorSpi
 	}
 
 	/**
-	 * The curve of spec, under the name the device knows it by (Conversions' name for a key on it).
+	 * The curve of spec, under the name the device knows it by.
 	 */
 	private static M_KeyGenParams_EC curve(AlgorithmParameterSpec spec) throws GeneralSecurityException
 	{
@@ -175,8 +173,7 @@ public abstract class KMKeyPairGenerator extends KeyPairGeneratorSpi
 			spec = ap.getParameterSpec(ECParameterSpec.class);
 		}
 		M_KeyGenParams_EC ec = new M_KeyGenParams_EC();
-		ec.curve = ((M_KeyType_Data_ECPrivate) Conversions.fromECPrivateKeyParams(
-			BigInteger.ONE, (ECParameterSpec) spec, 47L).data).curve;
+		ec.curve = Conversions.toECCurve((ECParameterSpec) spec);
 		return ec;
 	}
 }

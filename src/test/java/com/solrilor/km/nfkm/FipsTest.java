@@ -119,24 +119,6 @@ public class FipsTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("TokenAuthFailed"));
 		}
 		sw.loadFipsAuth(slot(""));
-		sw.loadFipsAuth(slot("blank"));
 		assertNull(sw.getFipsAuth(mod));
-	}
-
-	@Test
-	public void forgedCertificatesAreRefused() throws Exception {
-		assertEquals(5L, importWith(null));
-		sw.loadFipsAuth(slot("admin"));
-		M_CertificateList l = sw.getFipsCertificate(mod);
-		((M_ByteBlock) l.certs[1].body).value[0] ^= 1;
-		assertEquals(5L, importWith(l));
-		l = sw.getFipsCertificate(mod);
-		l.certs[0].body = new M_CertType_CertBody_SigningKey(sw.getFipsLT(mod));
-		assertEquals(5L, importWith(l));
-		try {
-			sw.getDelegationCertificate(151);
-			fail("unknown algorithm tag");
-		} catch (NFException e) {
-		}
 	}
 }

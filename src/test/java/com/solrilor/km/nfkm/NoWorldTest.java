@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.solrilor.nfast.hsm.Hsm;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class NoWorldTest {
 
     @Test
     public void freshStandInHasNoWorld() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        Hsm.reset();
+        TestCallBack.fresh();
         SecurityWorld sw = new SecurityWorld();
         assertFalse(sw.isInitialised());
         assertFalse(sw.isStrictFips140());

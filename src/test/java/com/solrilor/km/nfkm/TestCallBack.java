@@ -45,6 +45,14 @@ public class TestCallBack implements CmdCallBack {
 	}
 
 	/**
+	 * Installs the solriLorKM provider with every algorithm announced.
+	 */
+	public static void provider() {
+		System.setProperty("com.solrilor.provider.announcemode", "on");
+		java.security.Security.addProvider(new com.solrilor.provider.km.solriLorKM());
+	}
+
+	/**
 	 * A new world on module 1 with these NFKM_InitWorldParams_f options and one administrator card
 	 * "admin" (no pass phrase), written in slot 0.
 	 */

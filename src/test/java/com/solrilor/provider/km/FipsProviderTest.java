@@ -33,8 +33,7 @@ public class FipsProviderTest {
             d.set(null, null);
         }
         if (Security.getProvider("solriLorKM") == null) {
-            System.setProperty("com.solrilor.provider.announcemode", "on");
-            Security.addProvider(new solriLorKM());
+            TestCallBack.provider();
         }
     }
 

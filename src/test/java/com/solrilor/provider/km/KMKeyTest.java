@@ -10,7 +10,6 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
@@ -39,9 +38,8 @@ public class KMKeyTest {
 	public static void world() throws Exception {
 		TestCallBack.fresh();
 		TestCallBack.world(0);
-		System.setProperty("com.solrilor.provider.announcemode", "on");
 		System.setProperty("protect", "module");
-		Security.addProvider(new solriLorKM());
+		TestCallBack.provider();
 	}
 
 	// name, init size (0: none), key bits, KM class, the cipher or MAC using the key

@@ -15,7 +15,6 @@ import com.solrilor.provider.nCRuntimeException;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.security.Security;
 import java.util.Properties;
 
 import javax.crypto.KeyGenerator;
@@ -51,8 +50,7 @@ public class KMProtectTest {
 		other.setProperty("world", "00");
 		CardCommands.write(new File(Hsm.get().stateDir(), "cards/other"), other);
 		new File(Hsm.get().stateDir(), "cards/broken").mkdirs();
-		System.setProperty("com.solrilor.provider.announcemode", "on");
-		Security.addProvider(new solriLorKM());
+		TestCallBack.provider();
 		Key integ = make("module");
 		integ.setAppName("seeinteg");
 		integ.setIdent("integ");

@@ -50,9 +50,8 @@ public class KeyStoreTest {
 	public static void world() throws Exception {
 		TestCallBack.fresh();
 		TestCallBack.world(0);
-		System.setProperty("com.solrilor.provider.announcemode", "on");
 		System.setProperty("protect", "module");
-		Security.addProvider(new solriLorKM());
+		TestCallBack.provider();
 		soft = KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
 		softCert = cert(soft.getPublic(), soft.getPrivate(), "SunRsaSign");
 	}

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import com.solrilor.nfast.hsm.Hsm;
+import com.solrilor.km.nfkm.TestCallBack;
 
-import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -17,11 +15,8 @@ public class RandomTest {
 
     @Test
     public void rngAndSha1prngGiveDeviceBytes() throws Exception {
-        System.setProperty("com.solrilor.hsm.statedir", Files.createTempDirectory("hsm").toString());
-        System.setProperty("com.solrilor.km.worlddir", Files.createTempDirectory("kmdata").toString());
-        System.setProperty("com.solrilor.provider.announcemode", "off");
-        Hsm.reset();
-        Security.addProvider(new solriLorKM());
+        TestCallBack.fresh();
+        TestCallBack.provider();
         for (String name : new String[] { "RNG", "SHA1PRNG" }) {
             SecureRandom r = SecureRandom.getInstance(name, "solriLorKM");
             r.setSeed(new byte[] { 1, 2, 3 });

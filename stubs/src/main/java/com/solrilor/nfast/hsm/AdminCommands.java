@@ -56,7 +56,7 @@ public class AdminCommands {
 			throw new HsmError(3L, "the world has no admin key " + a.token); // NotAvailable
 		HsmObject o = new HsmObject();
 		o.type = TYPE_ADMIN_KEY;
-		o.extra = CardCommands.open(secret(hsm, a.idkt), CardCommands.unhex(w.getProperty("key." + a.token)));
+		o.extra = CardCommands.open(CardCommands.secret(hsm, a.idkt), CardCommands.unhex(w.getProperty("key." + a.token)));
 		o.hash = CardCommands.hash(CardCommands.unhex(w.getProperty("hash." + a.token)));
 		o.owner = conn.getClient();
 		o.module = m;
@@ -101,7 +101,7 @@ public class AdminCommands {
 	static void replaceACS(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_ReplaceACS a = (M_Cmd_Args_ReplaceACS) c.args;
 		long m = CardCommands.module(hsm, a.module);
-		byte[] old = secret(hsm, a.idkt);
+		byte[] old = CardCommands.secret(hsm, a.idkt);
 		byte[] acs = new byte[32];
 		hsm.random().nextBytes(acs);
 		Properties w = WorldCommands.state(hsm);
@@ -115,13 +115,5 @@ public class AdminCommands {
 		M_Cmd_Reply_ReplaceACS e = new M_Cmd_Reply_ReplaceACS();
 		e.idkt = CardCommands.token(hsm, conn, m, h, acs);
 		r.reply = e;
-	}
-
-	/** The secret of a complete logical token. */
-	private static byte[] secret(Hsm hsm, M_KeyID idkt) {
-		byte[] s = (byte[]) CardCommands.token(hsm, idkt).extra;
-		if (s == null)
-			throw new HsmError(2L, "token is not complete"); // InvalidParameter
-		return s;
 	}
 }

@@ -142,12 +142,7 @@ class BlobCommands {
 
 	/** Flags bit 1: the logical token's secret; else the world key. */
 	private static byte[] secret(Hsm hsm, long flags, M_KeyID token) {
-		if ((flags & 1L) != 0)
-			return (byte[]) CardCommands.token(hsm, token).extra;
-		byte[] k = hsm.worldKey();
-		if (k == null)
-			throw new HsmError(3L, "there is no security world"); // NotAvailable
-		return k;
+		return (flags & 1L) != 0 ? CardCommands.secret(hsm, token) : CardCommands.worldKey(hsm);
 	}
 
 	/** Writes an object of public fields (by name order), BigIntegers, byte arrays, strings and longs. */

@@ -176,13 +176,19 @@ public class CardCommands {
 	}
 
 	static byte[] ppKey(Hsm hsm, String pp) {
-		byte[] km = hsm.worldKey();
-		if (km == null)
-			throw new HsmError(3L, "no security world");
+		byte[] km = worldKey(hsm);
 		byte[] b = pp.getBytes(StandardCharsets.UTF_8);
 		byte[] k = Arrays.copyOf(km, km.length + b.length);
 		System.arraycopy(b, 0, k, km.length, b.length);
 		return k;
+	}
+
+	/** The world key; NotAvailable while there is no world. */
+	static byte[] worldKey(Hsm hsm) {
+		byte[] km = hsm.worldKey();
+		if (km == null)
+			throw new HsmError(3L, "no security world"); // NotAvailable
+		return km;
 	}
 
 	/** AES-GCM under SHA-256(key): IV then ciphertext. */
@@ -312,6 +318,14 @@ public class CardCommands {
 		return o;
 	}
 
+	/** The secret of a complete logical token. */
+	static byte[] secret(Hsm hsm, M_KeyID idkt) {
+		byte[] s = (byte[]) token(hsm, idkt).extra;
+		if (s == null)
+			throw new HsmError(2L, "token is not complete"); // InvalidParameter
+		return s;
+	}
+
 	static void getSlotList(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		long m = module(hsm, ((M_Cmd_Args_GetSlotList) c.args).module);
 		M_Cmd_Reply_GetSlotList e = new M_Cmd_Reply_GetSlotList();
@@ -357,7 +371,7 @@ public class CardCommands {
 	/** A new random logical token (for a new card set). */
 	static void generateLogicalToken(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		long m = module(hsm, ((M_Cmd_Args_GenerateLogicalToken) c.args).module);
-		ppKey(hsm, ""); // needs a world
+		worldKey(hsm); // needs a world
 		byte[] secret = new byte[32];
 		hsm.random().nextBytes(secret);
 		M_Cmd_Reply_GenerateLogicalToken e = new M_Cmd_Reply_GenerateLogicalToken();
@@ -370,8 +384,7 @@ public class CardCommands {
 	static void writeShare(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_WriteShare a = (M_Cmd_Args_WriteShare) c.args;
 		HsmObject t = token(hsm, a.idkt);
-		if (t.extra == null)
-			throw new HsmError(2L, "token is not complete");
+		byte[] secret = secret(hsm, a.idkt);
 		File f = card(hsm, a.module, a.slot, a.ic);
 		Properties p = read(f);
 		long st = state(hsm, p);
@@ -386,7 +399,7 @@ public class CardCommands {
 		p.setProperty("n", Long.toString(a.n));
 		p.setProperty("share", Long.toString(a.shareno));
 		p.setProperty("flags", Long.toString(a.flags));
-		putSecret(hsm, p, share((byte[]) t.extra, (int) a.k, (int) a.shareno), a.pp);
+		putSecret(hsm, p, share(secret, (int) a.k, (int) a.shareno), a.pp);
 		write(f, p);
 	}
 

@@ -3,10 +3,4 @@ package com.solrilor.nfast.marshall;
 
 public class M_ClientID {
 	public long value;
-	public boolean equals(Object o) {
-		return o instanceof M_ClientID && ((M_ClientID) o).value == value;
-	}
-	public int hashCode() {
-		return Long.hashCode(value);
-	}
 }

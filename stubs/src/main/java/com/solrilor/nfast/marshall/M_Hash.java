@@ -3,6 +3,8 @@ package com.solrilor.nfast.marshall;
 
 import java.util.Arrays;
 
+import com.solrilor.jutils.HexFunctions;
+
 public class M_Hash {
 	public byte[] value;
 	public boolean equals(Object o) {
@@ -12,9 +14,6 @@ public class M_Hash {
 		return Arrays.hashCode(value);
 	}
 	public String toString() {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < value.length; i++)
-			b.append(String.format("%02x", value[i] & 0xff));
-		return b.toString();
+		return HexFunctions.byte2hex(value);
 	}
 }

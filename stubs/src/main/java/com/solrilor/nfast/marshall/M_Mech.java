@@ -11,7 +11,7 @@ public class M_Mech {
 		"CASTmECBpNONE", "CASTmCBCpNONE", "CAST256mECBpNONE", "CAST256mCBCpNONE",
 		"BlowfishmECBpNONE", "BlowfishmCBCpNONE", "SerpentmECBpNONE", "SerpentmCBCpNONE",
 		"TwofishmECBpNONE", "TwofishmCBCpNONE", "ArcFour", "DES3wrap", "RijndaelWrap",
-		// Signatures (<key alg>h<hash>p<padding>), hashes and HMACs (issue D).
+		// Signatures (<key alg>h<hash>p<padding>), hashes and HMACs.
 		"RSAhMD5pPKCS1", "RSAhSHA1pPKCS1", "RSAhSHA224pPKCS1", "RSAhSHA256pPKCS1",
 		"RSAhSHA384pPKCS1", "RSAhSHA512pPKCS1", "RSAhRIPEMD160pPKCS1",
 		"RSAhSHA1pPSS", "RSAhSHA224pPSS", "RSAhSHA256pPSS", "RSAhSHA384pPSS", "RSAhSHA512pPSS",
