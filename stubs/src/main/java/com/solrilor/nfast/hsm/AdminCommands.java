@@ -58,8 +58,6 @@ public class AdminCommands {
 		o.type = TYPE_ADMIN_KEY;
 		o.extra = CardCommands.open(CardCommands.secret(hsm, a.idkt), CardCommands.unhex(w.getProperty("key." + a.token)));
 		o.hash = CardCommands.hash(CardCommands.unhex(w.getProperty("hash." + a.token)));
-		o.owner = conn.getClient();
-		o.module = m;
 		M_Cmd_Reply_LoadAdminKey e = new M_Cmd_Reply_LoadAdminKey();
 		e.idka = new M_KeyID(hsm.add(o));
 		r.reply = e;

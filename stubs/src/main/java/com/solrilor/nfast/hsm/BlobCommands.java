@@ -41,7 +41,7 @@ class BlobCommands {
 		if (kd[1] != null)
 			throw new HsmError(2L, "key type " + a.params.type + " makes a key pair"); // InvalidParameter
 		M_Cmd_Reply_GenerateKey rep = new M_Cmd_Reply_GenerateKey();
-		rep.key = add(hsm, conn, a.module, kd[0], perms(a.acl));
+		rep.key = add(hsm, kd[0], perms(a.acl));
 		r.reply = rep;
 	}
 
@@ -53,8 +53,8 @@ class BlobCommands {
 		if (kd[1] == null)
 			throw new HsmError(2L, "key type " + a.params.type + " is not a key pair"); // InvalidParameter
 		M_Cmd_Reply_GenerateKeyPair rep = new M_Cmd_Reply_GenerateKeyPair();
-		rep.keypriv = add(hsm, conn, a.module, kd[0], perms(a.aclpriv));
-		rep.keypub = add(hsm, conn, a.module, kd[1], perms(a.aclpub));
+		rep.keypriv = add(hsm, kd[0], perms(a.aclpriv));
+		rep.keypub = add(hsm, kd[1], perms(a.aclpub));
 		r.reply = rep;
 	}
 
@@ -78,8 +78,6 @@ class BlobCommands {
 	static void loadBlob(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_LoadBlob a = (M_Cmd_Args_LoadBlob) c.args;
 		HsmObject o = (HsmObject) decode(CardCommands.open(secret(hsm, a.flags, a.idkb), a.blob.value));
-		o.owner = conn.getClient();
-		o.module = module(a.module);
 		M_Cmd_Reply_LoadBlob rep = new M_Cmd_Reply_LoadBlob();
 		rep.idka = new M_KeyID(hsm.add(o));
 		r.reply = rep;
@@ -104,24 +102,17 @@ class BlobCommands {
 		o.type = first.type;
 		o.data = first.data;
 		o.perms = first.perms;
-		o.owner = conn.getClient();
 		M_Cmd_Reply_MergeKeyIDs rep = new M_Cmd_Reply_MergeKeyIDs();
 		rep.newkey = new M_KeyID(hsm.add(o));
 		r.reply = rep;
 	}
 
-	private static M_KeyID add(Hsm hsm, NFConnection conn, M_ModuleID module, M_KeyData kd, long perms) {
+	private static M_KeyID add(Hsm hsm, M_KeyData kd, long perms) {
 		HsmObject o = new HsmObject();
 		o.type = kd.type;
 		o.data = kd;
 		o.perms = perms;
-		o.owner = conn.getClient();
-		o.module = module(module);
 		return new M_KeyID(hsm.add(o));
-	}
-
-	private static long module(M_ModuleID m) {
-		return m == null || m.value == 0 ? 1 : m.value;
 	}
 
 	/** The OR of the ACL's OpPermissions actions. */

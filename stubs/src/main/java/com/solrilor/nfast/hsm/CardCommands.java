@@ -305,8 +305,6 @@ public class CardCommands {
 		o.type = Hsm.TYPE_LOGICAL_TOKEN;
 		o.hash = hash;
 		o.extra = secret;
-		o.owner = conn.getClient();
-		o.module = module;
 		return new M_KeyID(hsm.add(o));
 	}
 

@@ -127,7 +127,6 @@ class ChannelCommands {
 			throw new HsmError(2L, mech + ": " + e.getMessage()); // InvalidParameter
 		}
 		HsmObject ch = new HsmObject();
-		ch.owner = conn.getClient();
 		ch.extra = s;
 		rep.idch = new M_KeyID(hsm.add(ch));
 		r.reply = rep;

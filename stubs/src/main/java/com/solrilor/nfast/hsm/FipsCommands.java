@@ -65,8 +65,6 @@ class FipsCommands {
 		o.type = AdminCommands.TYPE_ADMIN_KEY;
 		o.extra = CardCommands.open(hsm.worldKey(), CardCommands.unhex(w.getProperty("fips")));
 		o.hash = CardCommands.hash(CardCommands.unhex(w.getProperty("hash.6")));
-		o.owner = conn.getClient();
-		o.module = a.module.value;
 		M_Cmd_Reply_LoadFipsAuth e = new M_Cmd_Reply_LoadFipsAuth();
 		e.idka = new M_KeyID(hsm.add(o));
 		e.idkt = ra.idkt;

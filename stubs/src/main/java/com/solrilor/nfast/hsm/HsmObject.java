@@ -12,9 +12,6 @@ public class HsmObject {
 	/** ACL OpPermissions mask. */
 	public long perms;
 	public M_Hash hash;
-	/** The owning client (M_ClientID). */
-	public Object owner;
-	public long module;
 	/** Whatever else the handler that made the object keeps with it. */
 	public Object extra;
 }

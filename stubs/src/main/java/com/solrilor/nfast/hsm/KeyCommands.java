@@ -44,8 +44,6 @@ class KeyCommands {
 		o.type = a.data.type;
 		o.data = a.data;
 		o.perms = perms(a);
-		o.owner = conn.getClient();
-		o.module = a.module == null || a.module.value == 0 ? 1 : a.module.value;
 		M_Cmd_Reply_Import rep = new M_Cmd_Reply_Import();
 		rep.key = new M_KeyID(hsm.add(o));
 		r.reply = rep;
