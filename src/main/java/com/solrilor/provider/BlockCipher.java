@@ -255,7 +255,7 @@ public abstract class BlockCipher extends CipherType{
 		int extraBlocks = extraData / fBlockSize;
 		int extraPadding = fPaddingType instanceof NoPadding ? 0 : fBlockSize;
 		int existingBlocks = fBlockBuffer.blocksAvailable();
-		return fBlockBuffer.bytesLeftInCurrentBlock() + extraPadding + ((extraBlocks + existingBlocks) * fBlockSize);		
+		return fBlockSize + extraPadding + ((extraBlocks + existingBlocks) * fBlockSize);		
 	}
 
 
@@ -269,7 +269,7 @@ public abstract class BlockCipher extends CipherType{
 		if (inputOffset < 0 || outputOffset < 0) throw new ShortBufferException("Encountered negative offset argument");
 		if (inputLen < 0) throw new ShortBufferException("Encountered negative input length argument");
 		if (outputOffset + inputLen > output.length) throw new ShortBufferException("Insufficient output space for input");
-		if (inputOffset + inputLen > input.length) throw new ShortBufferException("Insufficient input for input length");
+		if (inputOffset + inputLen > (input==null ? 0 : input.length)) throw new ShortBufferException("Insufficient input for input length");
 		byte[] result = engineUpdate(input, inputOffset, inputLen);
 		for (int i = 0; i < result.length; i++)
 		{
@@ -556,7 +556,7 @@ public abstract class BlockCipher extends CipherType{
 		if (inputOffset < 0 || outputOffset < 0) throw new ShortBufferException("Encountered negative offset argument");
 		if (inputLen < 0) throw new ShortBufferException("Encountered negative input length argument");
 		if (outputOffset + inputLen > output.length) throw new ShortBufferException("Insufficient output space for input");
-		if (inputOffset + inputLen > input.length) throw new ShortBufferException("Insufficient input for input length");
+		if (inputOffset + inputLen > (input==null ? 0 : input.length)) throw new ShortBufferException("Insufficient input for input length");
 		byte[] result = engineDoFinal(input, inputOffset, inputLen);
 		for (int i = 0; i < result.length; i++)
 		{

@@ -112,7 +112,7 @@ public class FirmwareAutodetect {
     fFirmwareAvailability.put("KeyAgreement.ECDH", v11Added);
 
     fFirmwareAvailability.put("KeyPairGenerator.ECDSA", v11Added);
-    fFirmwareAvailability.put("KeyPairGenerator.ECDSA", v11Added);
+    fFirmwareAvailability.put("KeyPairGenerator.ECDH", v11Added);
 
     fFirmwareAvailability.put("Signature.SHA1withECDSA", v11Added);
     fFirmwareAvailability.put("Signature.SHA224withECDSA", v11Added);
@@ -176,6 +176,7 @@ public class FirmwareAutodetect {
         fStrictFIPS = solriLorKM.getSW().isStrictFips140();
       } catch (NFException e) {
         mechanismModules= new Hashtable<String, LinkedList<Module>>();
+        fModules = new Module[0];
       }
       fConnection = solriLorKM.getConnection();
       // autodetect() reads fModules and fConnection, so both must be set before this call.

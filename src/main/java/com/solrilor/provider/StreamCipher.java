@@ -158,7 +158,7 @@ public abstract class StreamCipher extends CipherType {
 			throw new ShortBufferException("Encountered negative input length argument");
 		if (outputOffset + inputLen > output.length)
 			throw new ShortBufferException("Insufficient output space for input");
-		if (inputOffset + inputLen > input.length)
+		if (inputOffset + inputLen > (input == null ? 0 : input.length))
 			throw new ShortBufferException("Insufficient input for input length");
 
 		byte[] result = this.engineDoFinal(input, inputOffset, inputLen);

@@ -90,7 +90,7 @@ public class FirmwareAutodetectTest {
         start("2.33.60 0 true");
         solriLorKM p = new solriLorKM();
         assertAnnounced(p, new String[] { "Signature.SHA1withECDSA", "Signature.SHA512withECDSA", "KeyFactory.ECDSA",
-            "KeyFactory.ECDH", "KeyPairGenerator.ECDSA", "KeyAgreement.ECDH" }, false);
+            "KeyFactory.ECDH", "KeyPairGenerator.ECDSA", "KeyPairGenerator.ECDH", "KeyAgreement.ECDH" }, false);
         assertAnnounced(p, new String[] { "Signature.SHA256withRSA", "Mac.HmacSHA224" }, true);
     }
 
@@ -121,7 +121,7 @@ public class FirmwareAutodetectTest {
         assertEquals(list(m[0]), FirmwareAutodetect.getCapableModules("Signature.SHA256withRSA"));
         assertEquals(list(m[1]), FirmwareAutodetect.getCapableModules("Cipher.Blowfish"));
         assertEquals(list(m[0], m[1]), FirmwareAutodetect.getCapableModules("Cipher.DESede"));
-        // unlisted EC names still need feature bit 0x200
+        // EC names also need feature bit 0x200
         assertEquals(list(m[0]), FirmwareAutodetect.getCapableModules("KeyPairGenerator.ECDH"));
     }
 

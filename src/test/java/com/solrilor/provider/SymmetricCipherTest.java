@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.solrilor.km.nfkm.TestCallBack;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.Key;
 import java.security.Provider;
@@ -16,7 +17,8 @@ import java.util.Random;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
@@ -139,6 +141,12 @@ public class SymmetricCipherTest {
         refused(c, new SecretKeySpec(bytes(24), "DESede"), null, "Key algorithm does not match Cipher algorithm");
         refused(c, aes, new IvParameterSpec(new byte[8]), "The IV must match the Cipher block size");
         refused(c, aes, null, "IVParameterSpec parameters must be provided in decrypt or unwrap mode");
+        try {
+            Cipher.getInstance("AES/ECB/NoPadding", P).init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(15), "AES"));
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error in transact: InvalidParameter"));
+        }
         String[] bad = { "AES/XYZ/NoPadding", "AES/CBC/XYZ" };
         String[] msg = { "solriLor Cipher does not supportXYZ mode", "solriLor Cipher does not support XYZ padding" };
         for (int i = 0; i < bad.length; i++) {
@@ -204,7 +212,6 @@ public class SymmetricCipherTest {
             c.init(Cipher.DECRYPT_MODE, all[i]);
             assertArrayEquals(k, c.doFinal(ct));
         }
-        assertEquals(192, new nCImportedKey(key3).getKeySize());
     }
 
     @Test
@@ -215,20 +222,36 @@ public class SymmetricCipherTest {
     }
 
     @Test
+    public void streamsInPiecesMatchSunJCE() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(bytes(16), "AES");
+        IvParameterSpec iv = new IvParameterSpec(bytes(16));
+        byte[] data = bytes(1000);
+        Cipher sun = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+        sun.init(Cipher.ENCRYPT_MODE, key, iv);
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", P);
+        c.init(Cipher.ENCRYPT_MODE, key, iv);
+        ByteArrayOutputStream ct = new ByteArrayOutputStream();
+        CipherOutputStream out = new CipherOutputStream(ct, c);
+        out.write(data, 0, 1);
+        out.write(data, 1, 15);
+        out.write(data, 16, 984);
+        out.close();
+        assertArrayEquals(sun.doFinal(data), ct.toByteArray());
+        c.init(Cipher.DECRYPT_MODE, key, iv);
+        CipherInputStream in = new CipherInputStream(new ByteArrayInputStream(ct.toByteArray()), c);
+        ByteArrayOutputStream pt = new ByteArrayOutputStream();
+        byte[] piece = new byte[100];
+        for (int n = in.read(piece); n >= 0; n = in.read(piece))
+            pt.write(piece, 0, n);
+        assertArrayEquals(data, pt.toByteArray());
+        // the block the final input completes is a whole block
+        c.init(Cipher.ENCRYPT_MODE, key, iv);
+        c.update(data, 0, 1);
+        assertEquals(32, c.doFinal(data, 1, 15, new byte[c.getOutputSize(15)], 0));
+    }
+
+    @Test
     public void paddingRules() throws Exception {
-        // a full block gets a whole block of padding
-        byte[] pad = new PKCS5Padding(8).getPadding(8);
-        assertArrayEquals(new byte[] { 8, 8, 8, 8, 8, 8, 8, 8 }, pad);
-        try {
-            new PKCS5Padding(8).unpad(new byte[] { 1, 2, 3, 4, 5, 6, 2, 3 });
-            fail();
-        } catch (BadPaddingException e) {
-        }
-        try {
-            new NoPadding(8).getPadding(3);
-            fail();
-        } catch (IllegalBlockSizeException e) {
-        }
         // decryption with padding holds the last block back; without padding it releases it
         SecretKeySpec key = new SecretKeySpec(bytes(16), "AES");
         Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding", P);

@@ -883,9 +883,13 @@ public class Key {
   public M_Word getKeySize() throws NFException {
     int dbctx = SecurityWorld.getDebug().debugFunc(this, "getKeySize");
     try {
-      // Sends a null key ID to GetKeyInfoEx, while getKeySizeEx sends the given one; both return
-      // the reply's length field.
-      return getKeyInfoEx(null).length;
+      // Asks about the key ID on the first module in keyids, the way makeBlobs picks it; both
+      // this and getKeySizeEx return the reply's length field.
+      Enumeration i = keyids.elements();
+      if (!i.hasMoreElements())
+	throw new nfkmNotLoadedException
+	  ("There is no private key loaded on any module.");
+      return getKeyInfoEx((M_KeyID) i.nextElement()).length;
     } catch (NFException e) {
       SecurityWorld.getDebug().debugFuncException(dbctx, e);
       throw e;

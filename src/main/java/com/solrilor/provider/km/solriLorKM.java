@@ -1286,7 +1286,7 @@ public final class solriLorKM extends Provider {
 
           if (decideEnabled("KeyPairGenerator.DH")) {
               put("KeyPairGenerator.DH", "com.solrilor.provider.km.KMDHKeyPairGenerator");
-              put("Alg.Alias.KeyPairGenerator.ECDHDiffie-Hellman", "DH");
+              put("Alg.Alias.KeyPairGenerator.Diffie-Hellman", "DH");
               put("Alg.Alias.KeyPairGenerator.DiffieHellman", "DH");
           }
           

@@ -123,10 +123,10 @@ public class KeyTest {
 		SecurityWorld w = new SecurityWorld(new TestCallBack(new String[0], "pp", "sp"));
 		Module m = w.getModule(1);
 		Key a = w.getKey("simple", "aes");
+		refused(a, "getKeySize");
 		M_KeyID id = a.load(m);
 		assertEquals(id, a.load(m));
-		assertEquals(128, a.getKeySizeEx(id).value);
-		refused(a, "getKeySize");
+		assertEquals(128, a.getKeySize().value);
 		a.unLoad(m);
 		assertEquals(4, w.getKeyInfo(id).status);
 		Key r = w.getKey("simple", "rsa");

@@ -209,5 +209,11 @@ public class WorldTest {
 		rf.stinfo.einfo = en;
 		e.einfo = rf;
 		assertEquals("TokenAuthFailed, INET=10.0.0.200:9004 NotAvailable, no route", Slot.getExtendedErrorMsgs(e));
+		M_NetworkAddressFamily_Value_INET6 in6 = new M_NetworkAddressFamily_Value_INET6();
+		in6.addr = new M_ByteBlock(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
+		in6.port = new M_Word(9004);
+		rf.addr.af = 8;
+		rf.addr.addr = in6;
+		assertEquals("TokenAuthFailed, INET=0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.1:9004 NotAvailable, no route", Slot.getExtendedErrorMsgs(e));
 	}
 }

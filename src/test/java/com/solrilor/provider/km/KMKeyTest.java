@@ -88,6 +88,18 @@ public class KMKeyTest {
 	}
 
 	@Test
+	public void aSizeTheDeviceCannotMakeIsRefused() throws Exception {
+		KeyGenerator g = KeyGenerator.getInstance("AES", P);
+		g.init(100);
+		try {
+			g.generateKey();
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Error in transact: InvalidParameter"));
+		}
+	}
+
+	@Test
 	public void keyPairsServeTheRsaCipherSignaturesAndAgreements() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", P);
 		g.initialize(1024);

@@ -81,8 +81,8 @@ public class AdminCommands {
 		if (p.getProperty("recovery") == null)
 			throw new HsmError(5L, "the pass phrase is not recoverable");
 		try {
-			Cipher ci = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-			ci.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec((byte[]) k.extra)));
+			Cipher ci = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "SunJCE");
+			ci.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec((byte[]) k.extra)));
 			CardCommands.putSecret(hsm, p, ci.doFinal(CardCommands.unhex(p.getProperty("recovery"))), a.pp);
 		} catch (BadPaddingException e) {
 			throw new HsmError(6L, "the pass phrase was not sealed for this recovery key");

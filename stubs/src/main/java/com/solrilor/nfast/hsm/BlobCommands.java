@@ -297,7 +297,10 @@ class BlobCommands {
 			case 15: case 18: case 26: case 27: case 28: case 29: case 30: case 31: case 32: case 33:
 			case 34: case 35: case 36: case 37: case 50: { // ArcFour, CAST, the HMACs, AES, Serpent, Twofish, CAST256, Blowfish
 				M_KeyType_Data_Random d = new M_KeyType_Data_Random();
-				d.k = new M_ByteBlock(new byte[(int) ((M_KeyGenParams_Size) p.params).bits / 8]);
+				long bits = ((M_KeyGenParams_Size) p.params).bits;
+				if (bits <= 0 || bits % 8 != 0 || (t == 30 && bits != 128 && bits != 192 && bits != 256))
+					throw new HsmError(2L, "cannot generate key type " + t + " of " + bits + " bits"); // InvalidParameter
+				d.k = new M_ByteBlock(new byte[(int) bits / 8]);
 				hsm.random().nextBytes(d.k.value);
 				return pair(t, d, 0, null);
 			}
@@ -305,6 +308,8 @@ class BlobCommands {
 				throw new HsmError(2L, "cannot generate key type " + t); // InvalidParameter
 			}
 		} catch (GeneralSecurityException e) {
+			throw new HsmError(2L, "cannot generate key type " + t + ": " + e); // InvalidParameter
+		} catch (IllegalArgumentException e) {
 			throw new HsmError(2L, "cannot generate key type " + t + ": " + e); // InvalidParameter
 		}
 	}

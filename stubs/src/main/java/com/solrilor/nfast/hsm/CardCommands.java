@@ -161,7 +161,7 @@ public class CardCommands {
 		p.remove("recovery");
 		if (rk != null && (Long.parseLong(p.getProperty("flags", "0")) & 1L) != 0) {
 			try {
-				Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+				Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "SunJCE");
 				c.init(Cipher.ENCRYPT_MODE, rk);
 				p.setProperty("recovery", hex(c.doFinal(secret)));
 			} catch (GeneralSecurityException e) {
@@ -208,8 +208,8 @@ public class CardCommands {
 
 	private static byte[] gcm(int mode, byte[] key, byte[] iv, byte[] data) {
 		try {
-			Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-			c.init(mode, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key), "AES"), new GCMParameterSpec(128, iv));
+			Cipher c = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+			c.init(mode, new SecretKeySpec(MessageDigest.getInstance("SHA-256", "SUN").digest(key), "AES"), new GCMParameterSpec(128, iv));
 			return c.doFinal(data);
 		} catch (AEADBadTagException e) {
 			throw new HsmError(6L, "wrong pass phrase or token"); // TokenAuthFailed
@@ -223,7 +223,7 @@ public class CardCommands {
 		byte[][] c = new byte[k][];
 		c[0] = secret;
 		try {
-			Mac mac = Mac.getInstance("HmacSHA256");
+			Mac mac = Mac.getInstance("HmacSHA256", "SunJCE");
 			mac.init(new SecretKeySpec(secret, "HmacSHA256"));
 			for (int j = 1; j < k; j++)
 				c[j] = mac.doFinal(new byte[] { (byte) j });
@@ -276,7 +276,7 @@ public class CardCommands {
 
 	public static byte[] sha1(byte[] b) {
 		try {
-			return MessageDigest.getInstance("SHA-1").digest(b);
+			return MessageDigest.getInstance("SHA-1", "SUN").digest(b);
 		} catch (GeneralSecurityException e) {
 			throw new HsmError(7L, e.toString());
 		}

@@ -91,7 +91,7 @@ class ChannelCommands {
 					k = k3;
 				}
 				String name = (String) alg[1];
-				s.cipher = ((Boolean) alg[3]).booleanValue() ? Cipher.getInstance(name + mode, BC) : Cipher.getInstance(name + mode);
+				s.cipher = ((Boolean) alg[3]).booleanValue() ? Cipher.getInstance(name + mode, BC) : Cipher.getInstance(name + mode, "SunJCE");
 				int m = s.encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 				byte[] iv = null;
 				if ((a.flags & 2L) != 0 && a.given_iv != null) {

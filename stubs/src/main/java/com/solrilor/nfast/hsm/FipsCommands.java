@@ -91,7 +91,7 @@ class FipsCommands {
 		cert.type = 2L;
 		cert.keyhash = CardCommands.hash(CardCommands.unhex(h));
 		try {
-			Mac mac = Mac.getInstance("HmacSHA256");
+			Mac mac = Mac.getInstance("HmacSHA256", "SunJCE");
 			mac.init(new SecretKeySpec(hsm.worldKey(), "HmacSHA256"));
 			cert.body = new M_ByteBlock(mac.doFinal(cert.keyhash.value));
 		} catch (GeneralSecurityException e) {

@@ -37,7 +37,7 @@ public class WorldCommands {
 	public static PublicKey publicKey(Hsm hsm, int t) {
 		String s = state(hsm).getProperty("pub." + t);
 		try {
-			return s == null ? null : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(CardCommands.unhex(s)));
+			return s == null ? null : KeyFactory.getInstance("RSA", "SunRsaSign").generatePublic(new X509EncodedKeySpec(CardCommands.unhex(s)));
 		} catch (GeneralSecurityException e) {
 			throw new HsmError(7L, e.toString());
 		}
@@ -65,7 +65,7 @@ public class WorldCommands {
 				if (t == 1) {
 					key = km;
 				} else if (t == 2 || t == 3) {
-					KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+					KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
 					g.initialize(2048, hsm.random());
 					KeyPair kp = g.generateKeyPair();
 					key = kp.getPrivate().getEncoded();
