@@ -141,12 +141,8 @@ public class SymmetricCipherTest {
         refused(c, new SecretKeySpec(bytes(24), "DESede"), null, "Key algorithm does not match Cipher algorithm");
         refused(c, aes, new IvParameterSpec(new byte[8]), "The IV must match the Cipher block size");
         refused(c, aes, null, "IVParameterSpec parameters must be provided in decrypt or unwrap mode");
-        try {
-            Cipher.getInstance("AES/ECB/NoPadding", P).init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(15), "AES"));
-            fail();
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Error in transact: InvalidParameter"));
-        }
+        refused(Cipher.getInstance("AES/ECB/NoPadding", P), new SecretKeySpec(bytes(15), "AES"), null,
+            "Error in transact: InvalidParameter: RijndaelmECBpNONE: Invalid AES key length: 15 bytes");
         String[] bad = { "AES/XYZ/NoPadding", "AES/CBC/XYZ" };
         String[] msg = { "solriLor Cipher does not supportXYZ mode", "solriLor Cipher does not support XYZ padding" };
         for (int i = 0; i < bad.length; i++) {

@@ -307,9 +307,7 @@ class BlobCommands {
 			default:
 				throw new HsmError(2L, "cannot generate key type " + t); // InvalidParameter
 			}
-		} catch (GeneralSecurityException e) {
-			throw new HsmError(2L, "cannot generate key type " + t + ": " + e); // InvalidParameter
-		} catch (IllegalArgumentException e) {
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			throw new HsmError(2L, "cannot generate key type " + t + ": " + e); // InvalidParameter
 		}
 	}

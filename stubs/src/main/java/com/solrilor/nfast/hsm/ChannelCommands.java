@@ -121,9 +121,7 @@ class ChannelCommands {
 				else
 					s.cipher.init(m, new SecretKeySpec(k, name), hsm.random());
 			}
-		} catch (GeneralSecurityException e) {
-			throw new HsmError(2L, mech + ": " + e.getMessage()); // InvalidParameter
-		} catch (IllegalArgumentException e) {
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			throw new HsmError(2L, mech + ": " + e.getMessage()); // InvalidParameter
 		}
 		HsmObject ch = new HsmObject();
