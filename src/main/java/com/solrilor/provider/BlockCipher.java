@@ -171,6 +171,8 @@ public abstract class BlockCipher extends CipherType{
 			throw new InvalidAlgorithmParameterException("Operation mode must be Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE, Cipher.WRAP_MODE or Cipher.UNWRAP_MODE");
 
 		fOpMode = opmode;
+		// An IV from an earlier init is never used again.
+		fIV = null;
 
 		//get the key we want to use
 		if( key instanceof nCKey)	fKey = (nCKey)key;
@@ -208,7 +210,7 @@ public abstract class BlockCipher extends CipherType{
 		else
 		  if( cipherMode.equals(CBCCipherMode.class) && (fOpMode==Cipher.ENCRYPT_MODE||fOpMode==Cipher.WRAP_MODE))
 		  {
-			// CBC encrypt or wrap may omit the IV, and initialise then takes one from the channel.
+			// CBC encrypt or wrap may omit the IV, and initialise then takes a new one from the channel.
 			if(params!=null)
 			    if(!(params instanceof IvParameterSpec))
 			       throw new InvalidAlgorithmParameterException("Only IVParameterSpec parameters are supported");
@@ -233,8 +235,9 @@ public abstract class BlockCipher extends CipherType{
 		if( fPaddingType==null) 
 			fPaddingType= new NoPadding(fBlockSize);
 
-		//setup our solriLor channel
-		fChannel =  new Channel();
+		//setup our solriLor channel; initialise closes the one an earlier init opened
+		if (fChannel == null)
+			fChannel =  new Channel();
 
 		//pre calculate what we can
 		initialise();
@@ -268,7 +271,10 @@ public abstract class BlockCipher extends CipherType{
 	{
 		if (inputOffset < 0 || outputOffset < 0) throw new ShortBufferException("Encountered negative offset argument");
 		if (inputLen < 0) throw new ShortBufferException("Encountered negative input length argument");
-		if (outputOffset + inputLen > output.length) throw new ShortBufferException("Insufficient output space for input");
+		// Every block the input completes is released, but decrypt with padding keeps the last one back.
+		int blocksOut = fBlockBuffer.blocksAvailable() + (fBlockSize - fBlockBuffer.bytesLeftInCurrentBlock() + inputLen) / fBlockSize;
+		if (fOpMode!=Cipher.ENCRYPT_MODE && fOpMode!=Cipher.WRAP_MODE && !(fPaddingType instanceof NoPadding) && blocksOut > 0) blocksOut--;
+		if (outputOffset + blocksOut * fBlockSize > output.length) throw new ShortBufferException("Insufficient output space for input");
 		if (inputOffset + inputLen > (input==null ? 0 : input.length)) throw new ShortBufferException("Insufficient input for input length");
 		byte[] result = engineUpdate(input, inputOffset, inputLen);
 		for (int i = 0; i < result.length; i++)
@@ -422,6 +428,8 @@ public abstract class BlockCipher extends CipherType{
 					realInput[i]= input[inputOffset+i];
 				}		
 			fBlockBuffer.append( realInput);
+			if (fBlockBuffer.bytesLeftInCurrentBlock() != fBlockSize)
+				throw new IllegalBlockSizeException("Input length is not a multiple of the block size " + fBlockSize);
 
 			ByteArrayOutputStream result = new ByteArrayOutputStream();
 			
@@ -555,7 +563,10 @@ public abstract class BlockCipher extends CipherType{
 	{
 		if (inputOffset < 0 || outputOffset < 0) throw new ShortBufferException("Encountered negative offset argument");
 		if (inputLen < 0) throw new ShortBufferException("Encountered negative input length argument");
-		if (outputOffset + inputLen > output.length) throw new ShortBufferException("Insufficient output space for input");
+		// Room for every block left, and in encrypt with padding for the padding block too.
+		int blocksOut = fBlockBuffer.blocksAvailable() + (fBlockSize - fBlockBuffer.bytesLeftInCurrentBlock() + inputLen) / fBlockSize;
+		if ((fOpMode==Cipher.ENCRYPT_MODE || fOpMode==Cipher.WRAP_MODE) && !(fPaddingType instanceof NoPadding)) blocksOut++;
+		if (outputOffset + blocksOut * fBlockSize > output.length) throw new ShortBufferException("Insufficient output space for input");
 		if (inputOffset + inputLen > (input==null ? 0 : input.length)) throw new ShortBufferException("Insufficient input for input length");
 		byte[] result = engineDoFinal(input, inputOffset, inputLen);
 		for (int i = 0; i < result.length; i++)

@@ -259,13 +259,13 @@ public class FirmwareAutodetect {
    * @return <code>true</code> if the mechanism is allowed, <code>false</code> otherwise
    */
   public static boolean isSupportedByFips(String algorithm) throws IllegalArgumentException {
+    update();
     // Disallow mechanisms that are disallowed under FIPS
     if(fStrictFIPS && disallowedByFIPS(algorithm)){
       return false;
     }
 
-    // Reached for every name when strict FIPS is off. This includes the time before update() has
-    // ever run, since this method does not call it.
+    // Reached for every name when strict FIPS is off.
     return true;
   }
 

@@ -98,7 +98,8 @@ public abstract class KeyWrapCipher extends CipherType
 				fKey = (nCKey) key;
 			else
 				fKey = new nCImportedKey(key);
-			fChannel = new Channel();
+			if (fChannel == null)
+				fChannel = new Channel();
 			initialise();
 		} catch (InvalidKeyException e) {
 			Utils.getDebug().debugFuncException(df, e);

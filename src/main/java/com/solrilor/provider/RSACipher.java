@@ -258,7 +258,7 @@ public class RSACipher extends CipherType {
 			throw new ShortBufferException("Encountered negative offset argument");
 		if (inputLen < 0)
 			throw new ShortBufferException("Encountered negative input length argument");
-		if (outputOffset + inputLen > output.length)
+		if (outputOffset + engineGetOutputSize(inputLen) > output.length)
 			throw new ShortBufferException("Insufficient output space for input");
 		if (inputOffset + inputLen > input.length)
 			throw new ShortBufferException("Insufficient input for input length");

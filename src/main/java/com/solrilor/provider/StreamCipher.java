@@ -100,8 +100,9 @@ public abstract class StreamCipher extends CipherType {
 			throw new InvalidAlgorithmParameterException(
 					"Stream cipher does not support parameters");
 		// initialise closes fChannel before opening it, so a Channel object must exist here before
-		// the first call.
-		fChannel = new Channel();
+		// the first call; a later init keeps it, so the channel it opened is closed there.
+		if (fChannel == null)
+			fChannel = new Channel();
 		initialise();
 	}
 

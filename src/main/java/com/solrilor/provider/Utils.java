@@ -1689,7 +1689,8 @@ public final class Utils
         // Providers come back in preference order, so the first one that is not solriLorKM wins.
         Provider[] providers = Security.getProviders (filter);
 
-        for (int i = 0; i < providers.length; i++) {
+        // getProviders gives null when no provider has the algorithm.
+        for (int i = 0; providers != null && i < providers.length; i++) {
             if (providers[i] instanceof solriLorKM==false)
                 return providers[i];
         }

@@ -55,6 +55,14 @@ public class VersionNumber implements Comparator<VersionNumber> {
 			return true;
 		return false;
 	}
+
+	/**
+	 * Equal versions hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return (int) (fMajor * 31 * 31 + fMinor * 31 + fPatch);
+	}
 	
 	public String toString() {
 		// Formats as "major.minor.patch", for example "4.2.0".

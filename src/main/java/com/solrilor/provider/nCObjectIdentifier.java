@@ -112,29 +112,28 @@ public class nCObjectIdentifier extends Asn1 implements Comparable<nCObjectIdent
 
         long val = 0;
         int firstNode;
-        int secondNode;
 
-        mDerOid = new byte[len];
+        byte[] content = new byte[len];
 
         try
        {            
-            aIn.read(mDerOid);
+            aIn.read(content);
         } catch (IOException e){
             InvalidKeySpecException ex = new InvalidKeySpecException("ASSERT: IOException in nCObjectIdentifier(): " + e.getMessage(), e);
             Utils.getDebug().debugFuncException(df, ex);
             throw ex;
         }
 
-        firstNode = (int)mDerOid[0] / K_FIRST_NODE_MULTIPLIER;
-        secondNode = (int)mDerOid[0] - (firstNode * K_FIRST_NODE_MULTIPLIER );
+        // Kept whole, tag and length too, as the string constructor keeps it.
+        mDerOid = der(0x06, content);
         String temp = "";
-        temp += firstNode + "." + secondNode;
 
         // Each byte with its top bit set adds 7 bits and continues the arc. For example 86 48
-        // gives 6 << 7 = 768, plus 72, which is 840.
-        for(int i=1;i<mDerOid.length;i++)
+        // gives 6 << 7 = 768, plus 72, which is 840. The first value is 40 * first arc + second
+        // arc, the first arc at most 2.
+        for(int i=0;i<content.length;i++)
         {
-            byte b = mDerOid[i];
+            byte b = content[i];
 
             // Check to see if most significant bit is set
             if( (b & (~0x7FL)) != 0)
@@ -145,10 +144,14 @@ public class nCObjectIdentifier extends Asn1 implements Comparable<nCObjectIdent
             }else
             {
                 // No so final part of this number's encoding
-                if( temp.length() > 0)
-                    temp += '.';
                 val += b & 0xFFL;
-                temp += val;
+                if( temp.length() > 0)
+                    temp += "." + val;
+                else
+                {
+                    firstNode = (int) Math.min(val / K_FIRST_NODE_MULTIPLIER, 2);
+                    temp += firstNode + "." + (val - firstNode * K_FIRST_NODE_MULTIPLIER);
+                }
                 val = 0;
             }
         }

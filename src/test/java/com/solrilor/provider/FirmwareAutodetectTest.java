@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class FirmwareAutodetectTest {
         // the provider keeps its world and the autodetect tables for the life of the JVM
         clear(solriLorKM.class, "sw");
         clear(FirmwareAutodetect.class, "mechanismModules");
+        clear(FirmwareAutodetect.class, "fModules");
     }
 
     private static void clear(Class<?> c, String field) throws Exception {
@@ -97,7 +99,11 @@ public class FirmwareAutodetectTest {
     @Test
     public void autoLeavesOutFipsDisallowedInStrictWorld() throws Exception {
         start("2.33.60 0x200 true");
+        FirmwareAutodetect.update();
+        start("2.33.60 0x200 true");
         TestCallBack.world(NFKM_InitWorldParams_f.f_StrictFIPS140);
+        // asked first, before anything else has read the new world
+        assertFalse(FirmwareAutodetect.isSupportedByFips("Cipher.DES"));
         solriLorKM p = new solriLorKM();
         assertAnnounced(p, new String[] { "Cipher.DES", "Cipher.ArcFour", "Mac.HmacMD5", "MessageDigest.RIPEMD160",
             "Signature.RIPEMD160withRSA", "SecretKeyFactory.DESede", "KeyGenerator.HmacTiger" }, false);
@@ -105,6 +111,13 @@ public class FirmwareAutodetectTest {
         assertFalse(FirmwareAutodetect.isSupportedByFips("cipher.des"));
         assertTrue(FirmwareAutodetect.isSupported("Cipher.DES"));
         assertEquals(0, FirmwareAutodetect.getCapableModules("Cipher.DES").size());
+    }
+
+    @Test
+    public void unreadableWorldStillMakesTheProvider() throws Exception {
+        start("2.33.60 0x200 true");
+        Files.write(new File(System.getProperty("com.solrilor.km.worlddir"), "world").toPath(), "not a world".getBytes());
+        assertTrue(new solriLorKM().containsKey("Cipher.DESede"));
     }
 
     @Test
@@ -172,6 +185,7 @@ public class FirmwareAutodetectTest {
         v.add(new VersionNumber(2, 4, 99));
         Collections.sort(v, new VersionNumber(0, 0, 0));
         assertEquals("[2.4.99, 2.22.6, 2.33.9, 2.33.60, 10.0.0]", v.toString());
+        assertTrue(new HashSet<VersionNumber>(v).contains(new VersionNumber(2, 33, 60)));
         assertEquals(0, v.get(0).compare(new VersionNumber(1, 5, 0), new VersionNumber(1, 5, 0)));
     }
 }

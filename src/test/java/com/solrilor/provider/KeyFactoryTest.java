@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.solrilor.km.nfkm.TestCallBack;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
@@ -102,6 +103,16 @@ public class KeyFactoryTest {
     }
 
     /** An encoding of another algorithm, and a curve the device does not know, are refused. */
+    @Test
+    public void curveOidReadFromDerIsTheOneNamed() throws Exception {
+        byte[] der = Asn1.derOid("1.2.840.10045.3.1.7");
+        ByteArrayInputStream in = new ByteArrayInputStream(der);
+        in.read(); // the OID tag
+        nCObjectIdentifier read = new nCObjectIdentifier(in);
+        assertTrue(read.equals(new nCObjectIdentifier("1.2.840.10045.3.1.7")));
+        assertArrayEquals(der, read.getEncoded());
+    }
+
     @Test
     public void refusals() throws Exception {
         X509EncodedKeySpec dh = new X509EncodedKeySpec(((KeyPair) cases[2][2]).getPublic().getEncoded());

@@ -2,10 +2,13 @@ package com.solrilor.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solrilor.km.nfkm.TestCallBack;
+import com.solrilor.nfast.hsm.Hsm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +24,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
@@ -118,6 +122,62 @@ public class SymmetricCipherTest {
         Cipher d = Cipher.getInstance("DESede/CBC/PKCS5Padding", P);
         d.init(Cipher.DECRYPT_MODE, key, c.getParameters());
         assertArrayEquals(data, d.doFinal(ct));
+        c.init(Cipher.ENCRYPT_MODE, key);
+        assertFalse(Arrays.equals(iv, c.getIV()));
+    }
+
+    @Test
+    public void initAgainClosesTheEarlierChannel() throws Exception {
+        SecretKeySpec aes = new SecretKeySpec(bytes(16), "AES");
+        RijndaelCipher block = new RijndaelCipher();
+        ArcFourCipher stream = new ArcFourCipher();
+        AESWrapCipher wrap = new AESWrapCipher();
+        CipherType[] all = { block, stream, wrap };
+        long[] earlier = new long[3];
+        for (int i = 0; i < 2; i++) {
+            block.engineInit(Cipher.ENCRYPT_MODE, aes, null);
+            stream.engineInit(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(16), "RC4"), null);
+            wrap.engineInit(Cipher.WRAP_MODE, aes, null);
+            for (int j = 0; j < 3; j++) {
+                if (i == 1)
+                    assertNull(Hsm.get().get(earlier[j]));
+                earlier[j] = all[j].fChannel.channelID.value;
+            }
+        }
+    }
+
+    @Test
+    public void shortOutputIsRefusedBeforeTheInputIsTaken() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(bytes(16), "AES");
+        byte[] data = bytes(17);
+        Cipher sun = Cipher.getInstance("AES/ECB/PKCS5Padding", "SunJCE");
+        sun.init(Cipher.ENCRYPT_MODE, key);
+        Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding", P);
+        c.init(Cipher.ENCRYPT_MODE, key);
+        c.update(data, 0, 15);
+        byte[] ct = new byte[32];
+        shortOutput(c, data, 15, 2, new byte[2], false);
+        int n = c.update(data, 15, 2, ct, 0);
+        shortOutput(c, data, 17, 0, new byte[15], true);
+        c.doFinal(ct, n);
+        assertArrayEquals(sun.doFinal(data), ct);
+        // decrypting needs room for the ciphertext, not for a padding block more
+        c.init(Cipher.DECRYPT_MODE, key);
+        byte[] pt = new byte[32];
+        assertEquals(17, c.doFinal(ct, 0, 32, pt, 0));
+        assertArrayEquals(data, Arrays.copyOf(pt, 17));
+    }
+
+    private static void shortOutput(Cipher c, byte[] in, int off, int len, byte[] out, boolean fin) throws Exception {
+        try {
+            if (fin)
+                c.doFinal(in, off, len, out, 0);
+            else
+                c.update(in, off, len, out, 0);
+            fail();
+        } catch (ShortBufferException e) {
+            assertEquals("Insufficient output space for input", e.getMessage());
+        }
     }
 
     @Test

@@ -221,12 +221,12 @@ public class Slot {
 	private static String printIPAddr(M_NetworkAddress addr) {
 		String ip = "";
 		byte[] val = null;
-		// The family is tested bit by bit. A value matching neither mask prints "Unknown address"
+		// The family is 2 for IPv4 and 0xa for IPv6. Any other value prints "Unknown address"
 		// with no port.
-		if ((addr.af & 2L) > 0) {
+		if (addr.af == 2L) {
 			val = ((M_NetworkAddressFamily_Value_INET)addr.addr).addr.value;
 		}
-		else if ((addr.af & 0xaL) > 0) {
+		else if (addr.af == 0xaL) {
 			val = ((M_NetworkAddressFamily_Value_INET6)addr.addr).addr.value;
 		}
 		else {
@@ -236,7 +236,7 @@ public class Slot {
 			for (int i = 0 ; i < val.length ; i++) {
 				ip += (val[i] >= 0 ? val[i] : 256 + val[i]) + (i != val.length-1 ? "." : "");
 			}
-			ip += ":" + ((M_NetworkAddressFamily_Value_INET)addr.addr).port.value;
+			ip += ":" + (addr.af == 2L ? ((M_NetworkAddressFamily_Value_INET)addr.addr).port : ((M_NetworkAddressFamily_Value_INET6)addr.addr).port).value;
 		}
 		return ip;
 	}

@@ -534,7 +534,7 @@ public final class solriLorKM extends Provider {
   /** Returns the Module objects for the usable modules.
    * @returns all of the usable installed modules.
    */
-  protected static Module[] getModules() {
+  protected static synchronized Module[] getModules() {
     final int df = Utils.getDebug().debugFunc(solriLorKM.class, "getModules");
 
     // After the first successful call the array is cached and returned at once. Modules that

@@ -212,7 +212,7 @@ public class WorldTest {
 		M_NetworkAddressFamily_Value_INET6 in6 = new M_NetworkAddressFamily_Value_INET6();
 		in6.addr = new M_ByteBlock(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
 		in6.port = new M_Word(9004);
-		rf.addr.af = 8;
+		rf.addr.af = 0xa;
 		rf.addr.addr = in6;
 		assertEquals("TokenAuthFailed, INET=0.0.0.0.0.0.0.0.0.0.0.0.0.0.0.1:9004 NotAvailable, no route", Slot.getExtendedErrorMsgs(e));
 	}
