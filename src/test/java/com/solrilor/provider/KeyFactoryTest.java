@@ -102,7 +102,6 @@ public class KeyFactoryTest {
         }
     }
 
-    /** An encoding of another algorithm, and a curve the device does not know, are refused. */
     @Test
     public void curveOidReadFromDerIsTheOneNamed() throws Exception {
         byte[] der = Asn1.derOid("1.2.840.10045.3.1.7");
@@ -113,6 +112,7 @@ public class KeyFactoryTest {
         assertArrayEquals(der, read.getEncoded());
     }
 
+    /** An encoding of another algorithm, and a curve the device does not know, are refused. */
     @Test
     public void refusals() throws Exception {
         X509EncodedKeySpec dh = new X509EncodedKeySpec(((KeyPair) cases[2][2]).getPublic().getEncoded());
