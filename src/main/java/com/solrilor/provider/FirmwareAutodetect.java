@@ -324,8 +324,8 @@ public class FirmwareAutodetect {
    */
   private static boolean disallowedByFIPS(String algorithm) {
     // Linear, case-insensitive scan of the disallowed list.
-    for (String fFIPSDisallowedMech : fFIPSDisallowedMechs) {
-      if (fFIPSDisallowedMech.equalsIgnoreCase(algorithm)) {
+    for (String mech : fFIPSDisallowedMechs) {
+      if (mech.equalsIgnoreCase(algorithm)) {
         return true;
       }
     }

@@ -669,15 +669,15 @@ public final class Utils
             case 2: // RSAPrivate
                 // Only p, q, e and the CRT values are sent. The modulus and private exponent are
                 // recomputed on export by calculateModulus and calculateExponent.
-                M_KeyType_Data_RSAPrivate rsadata2 = new M_KeyType_Data_RSAPrivate();
-                kd.data = rsadata2;
+                M_KeyType_Data_RSAPrivate rsaprivdata = new M_KeyType_Data_RSAPrivate();
+                kd.data = rsaprivdata;
                 java.security.interfaces.RSAPrivateCrtKey crt = (java.security.interfaces.RSAPrivateCrtKey)k;
-                rsadata2.dmp1 = new M_Bignum(crt.getPrimeExponentP());
-                rsadata2.dmq1 = new M_Bignum(crt.getPrimeExponentQ());
-                rsadata2.e = new M_Bignum(crt.getPublicExponent());
-                rsadata2.iqmp = new M_Bignum(crt.getCrtCoefficient());
-                rsadata2.p = new M_Bignum(crt.getPrimeP());
-                rsadata2.q = new M_Bignum(crt.getPrimeQ());
+                rsaprivdata.dmp1 = new M_Bignum(crt.getPrimeExponentP());
+                rsaprivdata.dmq1 = new M_Bignum(crt.getPrimeExponentQ());
+                rsaprivdata.e = new M_Bignum(crt.getPublicExponent());
+                rsaprivdata.iqmp = new M_Bignum(crt.getCrtCoefficient());
+                rsaprivdata.p = new M_Bignum(crt.getPrimeP());
+                rsaprivdata.q = new M_Bignum(crt.getPrimeQ());
                 break;
             case 3: // DSAPublic
                 M_KeyType_Data_DSAPublic dsadata = new M_KeyType_Data_DSAPublic();
@@ -718,10 +718,10 @@ public final class Utils
             case 41: // DES2
                 M_KeyType_Data_DES2 des2keydata = new M_KeyType_Data_DES2 ();
                 kd.data = des2keydata;
-                M_DES2Key key1 = new M_DES2Key ();
-                des2keydata.k = key1;
-                key1.value = k.getEncoded ();
-                Utils.setDESParity (key1.value);
+                M_DES2Key des2key = new M_DES2Key ();
+                des2keydata.k = des2key;
+                des2key.value = k.getEncoded ();
+                Utils.setDESParity (des2key.value);
                 break;
             case 12: // DES3
                 M_KeyType_Data_DES3 des3keydata = new M_KeyType_Data_DES3();

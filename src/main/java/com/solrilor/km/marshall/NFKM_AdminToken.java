@@ -38,19 +38,19 @@ public class NFKM_AdminToken implements Marshallable {
    * Rejects negatives and anything at or above LIMIT with MarshallTypeError, so 10 passes and 11
    * throws.
    */
-  private static void check(long NFKM_AdminToken)
+  private static void check(long value)
     throws MarshallTypeError
   {
-    if (NFKM_AdminToken < 0 || (NFKM_AdminToken >= LIMIT)) {
+    if (value < 0 || (value >= LIMIT)) {
       throw new MarshallTypeError( "NFKM_AdminToken must be >= 0 and < 11" );
     }
   }
 
-  public NFKM_AdminToken (long NFKM_AdminToken) throws MarshallTypeError {
-    check(NFKM_AdminToken);
+  public NFKM_AdminToken (long value) throws MarshallTypeError {
+    check(value);
     // The narrowing cast is lossless only because check ran first: 4294967297 would become 1 when
     // cast, but check rejects it.
-    this.value = (int) NFKM_AdminToken;
+    this.value = (int) value;
   }
 
   public NFKM_AdminToken () {
@@ -63,9 +63,9 @@ public class NFKM_AdminToken implements Marshallable {
   public NFKM_AdminToken (UnmarshallContext ctx)
     throws UnmarshallNoDataLeft, MarshallTypeError
   {
-    long NFKM_AdminToken = ctx.pullWord();
-    check(NFKM_AdminToken);
-    this.value = (int) NFKM_AdminToken;
+    long value = ctx.pullWord();
+    check(value);
+    this.value = (int) value;
   }
 
   public void marshall(MarshallContext ctx)

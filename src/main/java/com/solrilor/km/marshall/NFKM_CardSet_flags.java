@@ -34,18 +34,18 @@ public class NFKM_CardSet_flags implements Marshallable {
    * Any negative value or any bit outside 0x1F throws MarshallTypeError; for example 0x11
    * (Persistent with RemoteEnabled) passes, while 0x21 fails on bit 0x20.
    */
-  private static void check(long NFKM_CardSet_flags)
+  private static void check(long value)
     throws MarshallTypeError
   {
-    if (NFKM_CardSet_flags < 0
-        || (( NFKM_CardSet_flags & (~ 0x1FL ) ) != 0)) {
+    if (value < 0
+        || (( value & (~ 0x1FL ) ) != 0)) {
       throw new MarshallTypeError( "NFKM_CardSet_flags contains unrecognized flags" );
     }
   }
 
-  public NFKM_CardSet_flags (long NFKM_CardSet_flags) throws MarshallTypeError {
-    check(NFKM_CardSet_flags);
-    this.value = NFKM_CardSet_flags;
+  public NFKM_CardSet_flags (long value) throws MarshallTypeError {
+    check(value);
+    this.value = value;
   }
 
   public NFKM_CardSet_flags () {
@@ -58,9 +58,9 @@ public class NFKM_CardSet_flags implements Marshallable {
   public NFKM_CardSet_flags (UnmarshallContext ctx)
     throws UnmarshallNoDataLeft, MarshallTypeError
   {
-    long NFKM_CardSet_flags = ctx.pullWord();
-    check(NFKM_CardSet_flags);
-    this.value = NFKM_CardSet_flags;
+    long value = ctx.pullWord();
+    check(value);
+    this.value = value;
   }
 
   public void marshall(MarshallContext ctx)

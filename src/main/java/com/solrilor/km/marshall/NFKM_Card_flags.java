@@ -25,18 +25,18 @@ public class NFKM_Card_flags implements Marshallable {
   /**
    * Throws MarshallTypeError for negatives or any bit other than bit 0, so 1 passes and 2 fails.
    */
-  private static void check(long NFKM_Card_flags)
+  private static void check(long value)
     throws MarshallTypeError
   {
-    if (NFKM_Card_flags < 0
-        || (( NFKM_Card_flags & (~ 1L ) ) != 0)) {
+    if (value < 0
+        || (( value & (~ 1L ) ) != 0)) {
       throw new MarshallTypeError( "NFKM_Card_flags contains unrecognized flags" );
     }
   }
 
-  public NFKM_Card_flags (long NFKM_Card_flags) throws MarshallTypeError {
-    check(NFKM_Card_flags);
-    this.value = NFKM_Card_flags;
+  public NFKM_Card_flags (long value) throws MarshallTypeError {
+    check(value);
+    this.value = value;
   }
 
   public NFKM_Card_flags () {
@@ -49,9 +49,9 @@ public class NFKM_Card_flags implements Marshallable {
   public NFKM_Card_flags (UnmarshallContext ctx)
     throws UnmarshallNoDataLeft, MarshallTypeError
   {
-    long NFKM_Card_flags = ctx.pullWord();
-    check(NFKM_Card_flags);
-    this.value = NFKM_Card_flags;
+    long value = ctx.pullWord();
+    check(value);
+    this.value = value;
   }
 
   public void marshall(MarshallContext ctx)

@@ -24,18 +24,18 @@ public class NFKM_InitModuleParams_f implements Marshallable {
   /**
    * Rejects negatives and any bit other than 0x01 with MarshallTypeError, so 0x02 throws.
    */
-  private static void check(long NFKM_InitModuleParams_f)
+  private static void check(long value)
     throws MarshallTypeError
   {
-    if (NFKM_InitModuleParams_f < 0
-        || (( NFKM_InitModuleParams_f & (~ 1L ) ) != 0)) {
+    if (value < 0
+        || (( value & (~ 1L ) ) != 0)) {
       throw new MarshallTypeError( "NFKM_InitModuleParams_f contains unrecognized flags" );
     }
   }
 
-  public NFKM_InitModuleParams_f (long NFKM_InitModuleParams_f) throws MarshallTypeError {
-    check(NFKM_InitModuleParams_f);
-    this.value = NFKM_InitModuleParams_f;
+  public NFKM_InitModuleParams_f (long value) throws MarshallTypeError {
+    check(value);
+    this.value = value;
   }
 
   public NFKM_InitModuleParams_f () {
@@ -48,9 +48,9 @@ public class NFKM_InitModuleParams_f implements Marshallable {
   public NFKM_InitModuleParams_f (UnmarshallContext ctx)
     throws UnmarshallNoDataLeft, MarshallTypeError
   {
-    long NFKM_InitModuleParams_f = ctx.pullWord();
-    check(NFKM_InitModuleParams_f);
-    this.value = NFKM_InitModuleParams_f;
+    long value = ctx.pullWord();
+    check(value);
+    this.value = value;
   }
 
   /**

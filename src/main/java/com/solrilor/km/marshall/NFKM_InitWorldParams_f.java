@@ -48,18 +48,18 @@ public class NFKM_InitWorldParams_f implements Marshallable {
    * A negative value or any bit at 0x8000 or above throws MarshallTypeError; 0x2001 (CipherSuite
    * with StrictFIPS140) passes, while 0x8000 fails.
    */
-  private static void check(long NFKM_InitWorldParams_f)
+  private static void check(long value)
     throws MarshallTypeError
   {
-    if (NFKM_InitWorldParams_f < 0
-        || (( NFKM_InitWorldParams_f & (~ 0x7FFFL ) ) != 0)) {
+    if (value < 0
+        || (( value & (~ 0x7FFFL ) ) != 0)) {
       throw new MarshallTypeError( "NFKM_InitWorldParams_f contains unrecognized flags" );
     }
   }
 
-  public NFKM_InitWorldParams_f (long NFKM_InitWorldParams_f) throws MarshallTypeError {
-    check(NFKM_InitWorldParams_f);
-    this.value = NFKM_InitWorldParams_f;
+  public NFKM_InitWorldParams_f (long value) throws MarshallTypeError {
+    check(value);
+    this.value = value;
   }
 
   public NFKM_InitWorldParams_f () {
@@ -72,9 +72,9 @@ public class NFKM_InitWorldParams_f implements Marshallable {
   public NFKM_InitWorldParams_f (UnmarshallContext ctx)
     throws UnmarshallNoDataLeft, MarshallTypeError
   {
-    long NFKM_InitWorldParams_f = ctx.pullWord();
-    check(NFKM_InitWorldParams_f);
-    this.value = NFKM_InitWorldParams_f;
+    long value = ctx.pullWord();
+    check(value);
+    this.value = value;
   }
 
   public void marshall(MarshallContext ctx)

@@ -49,18 +49,18 @@ public class NFKM_Key_flags implements Marshallable {
    * Throws MarshallTypeError for negatives or any bit at 0x10000 or above; 0x8005 (Current,
    * HasCertificate, RecoveryEnabled) passes, while 0x10000 fails.
    */
-  private static void check(long NFKM_Key_flags)
+  private static void check(long value)
     throws MarshallTypeError
   {
-    if (NFKM_Key_flags < 0
-        || (( NFKM_Key_flags & (~ 0xFFFFL ) ) != 0)) {
+    if (value < 0
+        || (( value & (~ 0xFFFFL ) ) != 0)) {
       throw new MarshallTypeError( "NFKM_Key_flags contains unrecognized flags" );
     }
   }
 
-  public NFKM_Key_flags (long NFKM_Key_flags) throws MarshallTypeError {
-    check(NFKM_Key_flags);
-    this.value = NFKM_Key_flags;
+  public NFKM_Key_flags (long value) throws MarshallTypeError {
+    check(value);
+    this.value = value;
   }
 
   public NFKM_Key_flags () {
@@ -73,9 +73,9 @@ public class NFKM_Key_flags implements Marshallable {
   public NFKM_Key_flags (UnmarshallContext ctx)
     throws UnmarshallNoDataLeft, MarshallTypeError
   {
-    long NFKM_Key_flags = ctx.pullWord();
-    check(NFKM_Key_flags);
-    this.value = NFKM_Key_flags;
+    long value = ctx.pullWord();
+    check(value);
+    this.value = value;
   }
 
   /**

@@ -26,18 +26,18 @@ public class NFKM_ModuleInfo_flags implements Marshallable {
    * Any negative value or any bit other than 0x10000 throws MarshallTypeError; every low-half bit
    * is rejected, so 0x10001 fails.
    */
-  private static void check(long NFKM_ModuleInfo_flags)
+  private static void check(long value)
     throws MarshallTypeError
   {
-    if (NFKM_ModuleInfo_flags < 0
-        || (( NFKM_ModuleInfo_flags & (~ 0x10000L ) ) != 0)) {
+    if (value < 0
+        || (( value & (~ 0x10000L ) ) != 0)) {
       throw new MarshallTypeError( "NFKM_ModuleInfo_flags contains unrecognized flags" );
     }
   }
 
-  public NFKM_ModuleInfo_flags (long NFKM_ModuleInfo_flags) throws MarshallTypeError {
-    check(NFKM_ModuleInfo_flags);
-    this.value = NFKM_ModuleInfo_flags;
+  public NFKM_ModuleInfo_flags (long value) throws MarshallTypeError {
+    check(value);
+    this.value = value;
   }
 
   public NFKM_ModuleInfo_flags () {
@@ -50,9 +50,9 @@ public class NFKM_ModuleInfo_flags implements Marshallable {
   public NFKM_ModuleInfo_flags (UnmarshallContext ctx)
     throws UnmarshallNoDataLeft, MarshallTypeError
   {
-    long NFKM_ModuleInfo_flags = ctx.pullWord();
-    check(NFKM_ModuleInfo_flags);
-    this.value = NFKM_ModuleInfo_flags;
+    long value = ctx.pullWord();
+    check(value);
+    this.value = value;
   }
 
   public void marshall(MarshallContext ctx)

@@ -711,14 +711,14 @@ public class SecurityWorld
 	}
 
 	// returns the cardset with the given name, or null if there is none
-	public CardSet getCardSet(String ident) throws NFException
+	public CardSet getCardSet(String name) throws NFException
 	{	
-		int preVar = getDebug().debugFunc(this,"getCardSet",ident);
+		int preVar = getDebug().debugFunc(this,"getCardSet",name);
 		CardSet ret = null;
 		try {
 			NFKM_CardSet [] nfksets = gi.getCardSets(null);
 			for(int i=0;i<nfksets.length;i++) {
-				if (ident.equals(nfksets[i].name.s)) {
+				if (name.equals(nfksets[i].name.s)) {
 					ret = new CardSet(nfksets[i],this);
 					break;
 				}
@@ -731,7 +731,7 @@ public class SecurityWorld
 		}
 	}
 
-	////////////////////////////////////////////////// KNMF-specific FNs
+	////////////////////////////////////////////////// NFKM-specific FNs
 	
 	// delegation certificate for the given algorithm tag
 	public M_Certificate getDelegationCertificate(int algTag) throws NFException {
@@ -853,19 +853,19 @@ public class SecurityWorld
 	{
 		initialise(moduleWhichSupportsMech, neededToLoad, maxAdmins, useNVRAM, useRTC, "", cb);
 	}
-	public void initialise(Module moduleWhichSupportsMech, int neededToLoad, int maxAdmins, boolean deleteAdminsIfRemoved, boolean useLongtermRSA) throws NFException
+	public void initialise(Module moduleWhichSupportsMech, int neededToLoad, int maxAdmins, boolean useNVRAM, boolean useRTC) throws NFException
 	{
-		initialise(moduleWhichSupportsMech, neededToLoad, maxAdmins, deleteAdminsIfRemoved, useLongtermRSA, "", null);
+		initialise(moduleWhichSupportsMech, neededToLoad, maxAdmins, useNVRAM, useRTC, "", null);
 	}
-	private void initialise(Module moduleWhichSupportsMech, int neededToLoad, int maxAdmins, boolean deleteAdminsIfRemoved, boolean useLongtermRSA, String name, CmdCallBack cb) throws NFException
+	private void initialise(Module moduleWhichSupportsMech, int neededToLoad, int maxAdmins, boolean useNVRAM, boolean useRTC, String name, CmdCallBack cb) throws NFException
 	{
-		int preVar = getDebug().debugFunc(this,"initialise",new Object[] {moduleWhichSupportsMech, new Integer(neededToLoad), new Integer(maxAdmins),  new Boolean(deleteAdminsIfRemoved), new Boolean(useLongtermRSA), name, cb});
+		int preVar = getDebug().debugFunc(this,"initialise",new Object[] {moduleWhichSupportsMech, new Integer(neededToLoad), new Integer(maxAdmins),  new Boolean(useNVRAM), new Boolean(useRTC), name, cb});
 		try { 
 			// we don't care what slot number we use.  Only use it to get the
 			// mech for the M_Command function.
 			Slot slot = new Slot(new M_SlotID(0),null,moduleWhichSupportsMech);
 			InitSW prog = new InitSW((cb==null) ? gcb : cb,slot);
-			prog.go(neededToLoad,maxAdmins,deleteAdminsIfRemoved,useLongtermRSA,name);
+			prog.go(neededToLoad,maxAdmins,useNVRAM,useRTC,name);
 			update();
 			getDebug().debugFuncEnd(preVar,this);
 		} catch (NFException e) {
@@ -1264,9 +1264,9 @@ public class SecurityWorld
 	{
 		int preVar =  getDebug().debugFunc(this,"getFipsLT");
 		checkFipsAuth(mod);
-		M_KeyID loadfipsauth = (M_KeyID)fipsltids.get(mod);
-		getDebug().debugFuncEnd(preVar,null,loadfipsauth);
-		return loadfipsauth;		
+		M_KeyID fipsltid = (M_KeyID)fipsltids.get(mod);
+		getDebug().debugFuncEnd(preVar,null,fipsltid);
+		return fipsltid;		
 	}
 
 	///////////////////////////////////// Save Existing objects
