@@ -32,11 +32,11 @@ public class KMProtectTest {
 	@BeforeClass
 	public static void world() throws Exception {
 		TestCallBack.fresh();
-		Properties hsm = Hsm.get().settings();
-		hsm.setProperty("modules", "2");
+		Properties settings = Hsm.get().settings();
+		settings.setProperty("modules", "2");
 		for (String k : new String[] {"firmware", "features", "released", "slots", "slot.0", "slot.1"})
-			hsm.setProperty("module.2." + k, hsm.getProperty("module.1." + k));
-		hsm.setProperty("module.2.esn", "MOD2-0000-0002");
+			settings.setProperty("module.2." + k, settings.getProperty("module.1." + k));
+		settings.setProperty("module.2.esn", "MOD2-0000-0002");
 		Hsm.get().saveSettings();
 		SecurityWorld sw = TestCallBack.world(0);
 		cs = TestCallBack.cardSet(sw, "ocs");

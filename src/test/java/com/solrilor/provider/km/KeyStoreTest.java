@@ -123,11 +123,11 @@ public class KeyStoreTest {
 		g.initialize(1024);
 		KeyPair rsa = g.generateKeyPair();
 		Certificate cert = cert(rsa.getPublic(), rsa.getPrivate(), P);
-		SecretKey sw = new SecretKeySpec("0123456789abcdef".getBytes(), "AES");
+		SecretKey softKey = new SecretKeySpec("0123456789abcdef".getBytes(), "AES");
 		ks.setKeyEntry("aes", aes, null, null);
 		ks.setKeyEntry("rsa", rsa.getPrivate(), null, new Certificate[] {cert});
-		ks.setKeyEntry("soft", sw, null, null);
-		byte[] byAes = crypt(Cipher.ENCRYPT_MODE, aes, DATA, P), bySoft = crypt(Cipher.ENCRYPT_MODE, sw, DATA, "SunJCE");
+		ks.setKeyEntry("soft", softKey, null, null);
+		byte[] byAes = crypt(Cipher.ENCRYPT_MODE, aes, DATA, P), bySoft = crypt(Cipher.ENCRYPT_MODE, softKey, DATA, "SunJCE");
 		Cipher rc = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
 		rc.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
 		byte[] byRsa = rc.doFinal(DATA);

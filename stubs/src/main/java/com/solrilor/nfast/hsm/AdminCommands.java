@@ -58,9 +58,9 @@ public class AdminCommands {
 		o.type = TYPE_ADMIN_KEY;
 		o.extra = CardCommands.open(CardCommands.secret(hsm, a.idkt), CardCommands.unhex(w.getProperty("key." + a.token)));
 		o.hash = CardCommands.hash(CardCommands.unhex(w.getProperty("hash." + a.token)));
-		M_Cmd_Reply_LoadAdminKey e = new M_Cmd_Reply_LoadAdminKey();
-		e.idka = new M_KeyID(hsm.add(o));
-		r.reply = e;
+		M_Cmd_Reply_LoadAdminKey rep = new M_Cmd_Reply_LoadAdminKey();
+		rep.idka = new M_KeyID(hsm.add(o));
+		r.reply = rep;
 	}
 
 	/**
@@ -110,8 +110,8 @@ public class AdminCommands {
 		M_Hash h = CardCommands.hash(CardCommands.sha1(acs));
 		w.setProperty("acs", CardCommands.hex(h.value));
 		CardCommands.write(new File(hsm.stateDir(), "world.properties"), w);
-		M_Cmd_Reply_ReplaceACS e = new M_Cmd_Reply_ReplaceACS();
-		e.idkt = CardCommands.token(hsm, conn, m, h, acs);
-		r.reply = e;
+		M_Cmd_Reply_ReplaceACS rep = new M_Cmd_Reply_ReplaceACS();
+		rep.idkt = CardCommands.token(hsm, conn, m, h, acs);
+		r.reply = rep;
 	}
 }

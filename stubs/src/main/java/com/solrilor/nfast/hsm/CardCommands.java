@@ -326,44 +326,44 @@ public class CardCommands {
 
 	static void getSlotList(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		long m = module(hsm, ((M_Cmd_Args_GetSlotList) c.args).module);
-		M_Cmd_Reply_GetSlotList e = new M_Cmd_Reply_GetSlotList();
-		e.slots = new M_SlotListData[Integer.parseInt(hsm.moduleSetting(m, "slots"))];
-		for (int i = 0; i < e.slots.length; i++) {
+		M_Cmd_Reply_GetSlotList rep = new M_Cmd_Reply_GetSlotList();
+		rep.slots = new M_SlotListData[Integer.parseInt(hsm.moduleSetting(m, "slots"))];
+		for (int i = 0; i < rep.slots.length; i++) {
 			slotCard(hsm, m, i);
-			e.slots[i] = new M_SlotListData();
-			e.slots[i].token = new M_SlotTokenInfo();
-			e.slots[i].token.slot = new M_SlotID(i);
-			e.slots[i].token.ic = new M_Word(ic(m, i));
+			rep.slots[i] = new M_SlotListData();
+			rep.slots[i].token = new M_SlotTokenInfo();
+			rep.slots[i].token.slot = new M_SlotID(i);
+			rep.slots[i].token.ic = new M_Word(ic(m, i));
 		}
-		r.reply = e;
+		r.reply = rep;
 	}
 
 	static void getCardInfo(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_GetCardInfo a = (M_Cmd_Args_GetCardInfo) c.args;
 		long m = module(hsm, a.module);
 		String name = slotCard(hsm, m, a.slot.value);
-		M_Cmd_Reply_GetCardInfo e = new M_Cmd_Reply_GetCardInfo();
-		e.ic = new M_Word(ic(m, a.slot.value));
-		e.state = NONE;
+		M_Cmd_Reply_GetCardInfo rep = new M_Cmd_Reply_GetCardInfo();
+		rep.ic = new M_Word(ic(m, a.slot.value));
+		rep.state = NONE;
 		if (name.length() > 0) {
 			Properties p = null;
 			try {
 				p = read(new File(new File(hsm.stateDir(), "cards"), name));
 			} catch (HsmError x) {
-				e.state = READ_ERROR; // a card that cannot be read, e.g. a folder in place of its file
+				rep.state = READ_ERROR; // a card that cannot be read, e.g. a folder in place of its file
 			}
 			if (p != null)
-				e.state = state(hsm, p);
+				rep.state = state(hsm, p);
 			if (p != null && p.getProperty("token") != null) {
-				e.hash = hash(unhex(p.getProperty("token")));
-				e.shareno = Long.parseLong(p.getProperty("share"));
-				e.k = Long.parseLong(p.getProperty("k"));
-				e.n = Long.parseLong(p.getProperty("n"));
-				e.flags = Long.parseLong(p.getProperty("flags"));
-				e.passphrase = Boolean.parseBoolean(p.getProperty("passphrase"));
+				rep.hash = hash(unhex(p.getProperty("token")));
+				rep.shareno = Long.parseLong(p.getProperty("share"));
+				rep.k = Long.parseLong(p.getProperty("k"));
+				rep.n = Long.parseLong(p.getProperty("n"));
+				rep.flags = Long.parseLong(p.getProperty("flags"));
+				rep.passphrase = Boolean.parseBoolean(p.getProperty("passphrase"));
 			}
 		}
-		r.reply = e;
+		r.reply = rep;
 	}
 
 	/** A new random logical token (for a new card set). */
@@ -372,10 +372,10 @@ public class CardCommands {
 		worldKey(hsm); // needs a world
 		byte[] secret = new byte[32];
 		hsm.random().nextBytes(secret);
-		M_Cmd_Reply_GenerateLogicalToken e = new M_Cmd_Reply_GenerateLogicalToken();
-		e.hash = hash(sha1(secret));
-		e.idkt = token(hsm, conn, m, e.hash, secret);
-		r.reply = e;
+		M_Cmd_Reply_GenerateLogicalToken rep = new M_Cmd_Reply_GenerateLogicalToken();
+		rep.hash = hash(sha1(secret));
+		rep.idkt = token(hsm, conn, m, rep.hash, secret);
+		r.reply = rep;
 	}
 
 	/** Writes a share of a complete token on a blank, unformatted or foreign card; cards of this world are refused. */
@@ -404,12 +404,12 @@ public class CardCommands {
 	/** An empty token that ReadShare fills with shares of the token with this ident. */
 	static void loadLogicalToken(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		M_Cmd_Args_LoadLogicalToken a = (M_Cmd_Args_LoadLogicalToken) c.args;
-		M_Cmd_Reply_LoadLogicalToken e = new M_Cmd_Reply_LoadLogicalToken();
-		e.idkt = token(hsm, conn, module(hsm, a.module), a.hash, null);
+		M_Cmd_Reply_LoadLogicalToken rep = new M_Cmd_Reply_LoadLogicalToken();
+		rep.idkt = token(hsm, conn, module(hsm, a.module), a.hash, null);
 		synchronized (partial) {
-			partial.put(Long.valueOf(e.idkt.value), new ArrayList<byte[]>());
+			partial.put(Long.valueOf(rep.idkt.value), new ArrayList<byte[]>());
 		}
-		r.reply = e;
+		r.reply = rep;
 	}
 
 	/** Reads the share on the card in the slot into the token; with the card's k shares the token is complete. */
@@ -444,9 +444,9 @@ public class CardCommands {
 				partial.remove(Long.valueOf(a.idkt.value));
 			}
 		}
-		M_Cmd_Reply_ReadShare e = new M_Cmd_Reply_ReadShare();
-		e.needed = Math.max(0, k - got.size());
-		r.reply = e;
+		M_Cmd_Reply_ReadShare rep = new M_Cmd_Reply_ReadShare();
+		rep.needed = Math.max(0, k - got.size());
+		r.reply = rep;
 	}
 
 	/** Makes the card in the slot a blank card. */
@@ -465,16 +465,16 @@ public class CardCommands {
 		if (p.isEmpty())
 			throw new HsmError(2L, "no softcard " + hex(a.hash.value));
 		byte[] secret = getSecret(hsm, p, a.pp);
-		M_Cmd_Reply_LoadSoftCard e = new M_Cmd_Reply_LoadSoftCard();
-		e.idkt = token(hsm, conn, m, a.hash, secret);
-		r.reply = e;
+		M_Cmd_Reply_LoadSoftCard rep = new M_Cmd_Reply_LoadSoftCard();
+		rep.idkt = token(hsm, conn, m, a.hash, secret);
+		r.reply = rep;
 	}
 
 	/** State 1 for a complete token, 0 while shares are still being read. */
 	static void getLogicalTokenInfo(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {
 		HsmObject t = token(hsm, ((M_Cmd_Args_GetLogicalTokenInfo) c.args).idkt);
-		M_Cmd_Reply_GetLogicalTokenInfo e = new M_Cmd_Reply_GetLogicalTokenInfo();
-		e.state = t.extra != null ? 1L : 0L;
-		r.reply = e;
+		M_Cmd_Reply_GetLogicalTokenInfo rep = new M_Cmd_Reply_GetLogicalTokenInfo();
+		rep.state = t.extra != null ? 1L : 0L;
+		r.reply = rep;
 	}
 }

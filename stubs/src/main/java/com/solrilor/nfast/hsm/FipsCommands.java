@@ -65,10 +65,10 @@ class FipsCommands {
 		o.type = AdminCommands.TYPE_ADMIN_KEY;
 		o.extra = CardCommands.open(hsm.worldKey(), CardCommands.unhex(w.getProperty("fips")));
 		o.hash = CardCommands.hash(CardCommands.unhex(w.getProperty("hash.6")));
-		M_Cmd_Reply_LoadFipsAuth e = new M_Cmd_Reply_LoadFipsAuth();
-		e.idka = new M_KeyID(hsm.add(o));
-		e.idkt = ra.idkt;
-		r.reply = e;
+		M_Cmd_Reply_LoadFipsAuth rep = new M_Cmd_Reply_LoadFipsAuth();
+		rep.idka = new M_KeyID(hsm.add(o));
+		rep.idkt = ra.idkt;
+		r.reply = rep;
 	}
 
 	/** GetDelegationCert (181). */
@@ -77,9 +77,9 @@ class FipsCommands {
 		CardCommands.module(hsm, a.module);
 		if (a.algtag != 150L)
 			throw new HsmError(2L, "no delegation certificate for algorithm tag " + a.algtag); // InvalidParameter
-		M_Cmd_Reply_GetDelegationCert e = new M_Cmd_Reply_GetDelegationCert();
-		e.cert = delegation(hsm, WorldCommands.state(hsm));
-		r.reply = e;
+		M_Cmd_Reply_GetDelegationCert rep = new M_Cmd_Reply_GetDelegationCert();
+		rep.cert = delegation(hsm, WorldCommands.state(hsm));
+		r.reply = rep;
 	}
 
 	/** The world's delegation certificate; NotAvailable in a world without KFIPS. */

@@ -29,12 +29,12 @@ class ModuleCommands {
 		int count = hsm.moduleCount();
 		if (n < 0 || n > count)
 			throw new HsmError(2L, "no module " + n); // InvalidParameter
-		M_Cmd_Reply_NewEnquiry e = new M_Cmd_Reply_NewEnquiry();
-		e.module = new M_ModuleID(n == 0 ? count : n);
+		M_Cmd_Reply_NewEnquiry rep = new M_Cmd_Reply_NewEnquiry();
+		rep.module = new M_ModuleID(n == 0 ? count : n);
 		long m = n == 0 ? 1 : n;
 		if (m <= count) {
 			if ("false".equalsIgnoreCase(hsm.moduleSetting(m, "released"))) // unset: released
-				e.flags = 0x20000L;
+				rep.flags = 0x20000L;
 			String[] v = hsm.moduleSetting(m, "firmware").split("\\.");
 			M_EnquiryDataOne one = new M_EnquiryDataOne();
 			one.releasemajor = new M_Word(Long.parseLong(v[0]));
@@ -48,14 +48,14 @@ class ModuleCommands {
 				d.six = new M_EnquiryDataSix();
 				d.six.features = new M_ModuleFeatures();
 				d.six.features.features = Long.decode(hsm.moduleSetting(m, "features")).longValue();
-				e.data = d;
+				rep.data = d;
 			} else {
 				M_EnqVer_Data_One d = new M_EnqVer_Data_One();
 				d.one = one;
-				e.data = d;
+				rep.data = d;
 			}
 		}
-		r.reply = e;
+		r.reply = rep;
 	}
 
 	static void destroy(Hsm hsm, NFConnection conn, M_Command c, M_Reply r) {

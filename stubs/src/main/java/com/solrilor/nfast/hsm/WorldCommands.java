@@ -56,8 +56,8 @@ public class WorldCommands {
 		hsm.random().nextBytes(acs);
 		Properties p = new Properties();
 		p.setProperty("flags", Long.toString(a.flags));
-		M_Cmd_Reply_InitWorld e = new M_Cmd_Reply_InitWorld();
-		e.hashes = new M_Hash[a.tokens.length];
+		M_Cmd_Reply_InitWorld rep = new M_Cmd_Reply_InitWorld();
+		rep.hashes = new M_Hash[a.tokens.length];
 		try {
 			for (int i = 0; i < a.tokens.length; i++) {
 				int t = (int) a.tokens[i];
@@ -73,21 +73,21 @@ public class WorldCommands {
 				} else {
 					hsm.random().nextBytes(key);
 				}
-				e.hashes[i] = CardCommands.hash(CardCommands.sha1(key));
+				rep.hashes[i] = CardCommands.hash(CardCommands.sha1(key));
 				p.setProperty("key." + t, CardCommands.hex(CardCommands.seal(acs, key)));
-				p.setProperty("hash." + t, CardCommands.hex(e.hashes[i].value));
+				p.setProperty("hash." + t, CardCommands.hex(rep.hashes[i].value));
 				if (t == 6)
 					p.setProperty("fips", CardCommands.hex(CardCommands.seal(km, key)));
 			}
 		} catch (GeneralSecurityException x) {
 			throw new HsmError(7L, x.toString());
 		}
-		e.hash = CardCommands.hash(CardCommands.sha1(acs));
-		p.setProperty("acs", CardCommands.hex(e.hash.value));
+		rep.hash = CardCommands.hash(CardCommands.sha1(acs));
+		p.setProperty("acs", CardCommands.hex(rep.hash.value));
 		hsm.setWorldKey(km);
 		CardCommands.write(new File(hsm.stateDir(), "world.properties"), p);
-		e.idkt = CardCommands.token(hsm, conn, m, e.hash, acs);
-		r.reply = e;
+		rep.idkt = CardCommands.token(hsm, conn, m, rep.hash, acs);
+		r.reply = rep;
 	}
 
 	/** Removes the world from the modules; its cards then belong to another world. */
