@@ -40,11 +40,7 @@ public abstract class CipherType extends CipherSpi
 
   protected int engineGetKeySize(Key key) throws InvalidKeyException
   {
-    int result;
-
-    result = Utils.getKeySize(key);
-
-    return result;
+    return Utils.getKeySize(key);
   }   
 
   /**

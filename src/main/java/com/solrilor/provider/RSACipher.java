@@ -358,8 +358,7 @@ public class RSACipher extends CipherType {
 		M_Mech_Cipher_RSApPKCS1 rsaBigNum = (M_Mech_Cipher_RSApPKCS1) resultCipherText.data;
 
 		// Converted using the key's byte length as the target size, not the value's own length.
-		byte[] result = Conversions.fromRSABignum(rsaBigNum.m, Conversions.getByteLength(fKey.getKeySize()));
-		return result;
+		return Conversions.fromRSABignum(rsaBigNum.m, Conversions.getByteLength(fKey.getKeySize()));
 	}
 
 	/**
@@ -389,8 +388,7 @@ public class RSACipher extends CipherType {
 				this.channelMech == 196 ||
 				this.channelMech == 197 ||
 				this.channelMech == 198) {
-			M_Mech_IV_RSApPKCS1OAEP mechIV = new M_Mech_IV_RSApPKCS1OAEP(new M_ByteBlock(new byte[0]));
-			cipherText.iv = mechIV;
+			cipherText.iv = new M_Mech_IV_RSApPKCS1OAEP(new M_ByteBlock(new byte[0]));
 		}
 		M_Mech_Cipher_RSApPKCS1 rsaCipherText = new M_Mech_Cipher_RSApPKCS1();
 		cipherText.data = rsaCipherText;

@@ -114,8 +114,7 @@ public abstract class StreamCipher extends CipherType {
 		byte[] realInput = new byte[inputLen];
 		for (int i = 0; i < inputLen; i++)
 			realInput[i] = input[inputOffset + i];
-		byte[] result = this.submitUpdateToChannel(realInput);
-		return result;
+		return this.submitUpdateToChannel(realInput);
 	}
 
 	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output,

@@ -237,8 +237,7 @@ public final class Utils
                     // the SEE.
                     java.lang.Class c = java.lang.Class.forName("com.solrilor.see.world.NCStartup");
                     java.lang.reflect.Method m = c.getMethod("getLocalCerts");
-                    M_KeyHashAndMech[] signers = (M_KeyHashAndMech[])
-                        (M_KeyHashAndMech[]) m.invoke(null);
+                    M_KeyHashAndMech[] signers = (M_KeyHashAndMech[]) m.invoke(null);
                     // Only the first local certificate is used. A null or empty array leaves
                     // signer null.
                     signer = (signers == null || signers.length == 0) ? null : signers[0];
@@ -274,8 +273,7 @@ public final class Utils
                         // from solriLorKM. Both are looked up by name.
                         java.lang.Class c = java.lang.Class.forName("com.solrilor.see.world.NCStartup");
                         java.lang.reflect.Method m = c.getMethod("getConnection");
-                        Object o = m.invoke(null);
-                        conn = (NFConnection) o;
+                        conn = (NFConnection) m.invoke(null);
                     } 
                     catch (Exception e) 
                     {
@@ -291,8 +289,7 @@ public final class Utils
                     {
                         java.lang.Class c = java.lang.Class.forName("com.solrilor.provider.km.solriLorKM");
                         java.lang.reflect.Method m = c.getMethod("getConnection");
-                        Object o = m.invoke(null);
-                        conn = (NFConnection) o;
+                        conn = (NFConnection) m.invoke(null);
                     }
                     catch (java.lang.reflect.InvocationTargetException e) 
                     {
@@ -426,8 +423,7 @@ public final class Utils
                 // getDeclaredMethod finds only a method declared by solriLorKM itself, not an
                 // inherited one.
                 java.lang.reflect.Method m = c.getDeclaredMethod("getFipsCertificate");
-                Object o = m.invoke(null);
-                M_CertificateList result = (M_CertificateList) o;
+                M_CertificateList result = (M_CertificateList) m.invoke(null);
 
                 getDebug().debugFuncEnd(df, Utils.class, result);
 
@@ -1347,8 +1343,7 @@ public final class Utils
         M_Command cmd = new M_Command(77L, 0L, args);
         M_Reply reply = transact(cmd);
 
-        M_Bignum n = ((M_Cmd_Reply_BignumOp)reply.reply).stackout[0];
-        return n.value;
+        return ((M_Cmd_Reply_BignumOp)reply.reply).stackout[0].value;
     }
     /**
      * Local product of the two primes. No module call is made.

@@ -84,7 +84,7 @@ abstract public class nCKeyAgreement extends KeyAgreementSpi
 
         // The caller gets a copy, so dropping mSecret afterwards does not affect the returned
         // array.
-        byte[] sharedSecret = (byte[])mSecret.clone();
+        byte[] sharedSecret = mSecret.clone();
         mSecret = null;
         Utils.getDebug().debugFuncEnd(df, this, sharedSecret);
         return sharedSecret;
@@ -105,7 +105,7 @@ abstract public class nCKeyAgreement extends KeyAgreementSpi
 
         // mSecret stays set if the buffer check fails, so the caller can retry with a larger
         // buffer.
-        byte[] temp = (byte[])mSecret.clone();
+        byte[] temp = mSecret.clone();
 
         // A null buffer gives ShortBufferException too, not NullPointerException. With a 20-byte
         // secret, a 32-byte buffer at offset 12 just fits (32 - 12 = 20).
@@ -145,7 +145,7 @@ abstract public class nCKeyAgreement extends KeyAgreementSpi
         }
 
 
-        byte[] sharedSecret = (byte[])mSecret.clone();
+        byte[] sharedSecret = mSecret.clone();
 
         SecretKey secretKey;
 

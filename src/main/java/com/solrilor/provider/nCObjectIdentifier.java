@@ -204,6 +204,6 @@ public class nCObjectIdentifier extends Asn1 implements Comparable<nCObjectIdent
     public byte[] getEncoded()
     {
         // Returns a copy, so callers cannot change the stored encoding.
-        return (byte[])mDerOid.clone();
+        return mDerOid.clone();
     }
 }

@@ -14,9 +14,9 @@ import com.solrilor.nfast.marshall.UnmarshallNoDataLeft;
 public class NFKM_SlotInfo_flags implements Marshallable {
 	public static final int f_Passphrase=(int)(65536L);
 	public static final int f_RemoteEnabled=(int)(131072L);
-	public static final long FLAGS=(long)(196608L);
-	public static final long RESERVED=(long)(4294901760L);
-	public static final long PRESENT=(long)(0L);
+	public static final long FLAGS=196608L;
+	public static final long RESERVED=4294901760L;
+	public static final long PRESENT=0L;
 	long value;
 	private static void check(long value) throws MarshallTypeError {
 		// The literal equals ~FLAGS. A new flag must be added to FLAGS, this mask, toString and

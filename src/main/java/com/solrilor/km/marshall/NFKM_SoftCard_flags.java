@@ -16,9 +16,9 @@ public class NFKM_SoftCard_flags implements Marshallable {
 	public static final int f_PINRecoveryRequired=(int)(4L);
 	public static final int f_PINRecoveryForbidden=(int)(8L);
 	public static final int f_RemoteEnabled=(int)(16L);
-	public static final long FLAGS=(long)(31L);
-	public static final long RESERVED=(long)(4294967295L);
-	public static final long PRESENT=(long)(0L);
+	public static final long FLAGS=31L;
+	public static final long RESERVED=4294967295L;
+	public static final long PRESENT=0L;
 	long value;
 	private static void check(long value) throws MarshallTypeError {
 		// Only unknown bits are rejected. Persistent and NotPersistent, or PINRecoveryRequired and

@@ -25,9 +25,9 @@ public class NFKM_WorldInfo_flags implements Marshallable {
 	public static final int f_SEEDebugForAll=(int)(134217728L);
 	public static final int f_ForeignTokenOpen=(int)(268435456L);
 	public static final int f_AlwaysUseStrongPrimes=(int)(536870912L);
-	public static final long FLAGS=(long)(1073676288L);
-	public static final long RESERVED=(long)(4294901760L);
-	public static final long PRESENT=(long)(0L);
+	public static final long FLAGS=1073676288L;
+	public static final long RESERVED=4294901760L;
+	public static final long PRESENT=0L;
 	long value;
 	private static void check(long value) throws MarshallTypeError {
 		// Rejects any bit in the low 16 bits or in bits 30 and 31. The literal equals ~FLAGS.

@@ -387,7 +387,7 @@ public class GetInfo {
 			eo.module = findModule(module,esn);
 			eo.hash = hash;
 			eo.id = id;
-			p.existingobjects = (NFKM_ExistingObject[])Arrays.copyOf(p.existingobjects,p.existingobjects.length+1);
+			p.existingobjects = Arrays.copyOf(p.existingobjects,p.existingobjects.length+1);
 			p.existingobjects[p.existingobjects.length-1] = eo;
 			save("preload",p);
 			SecurityWorld.getDebug().debugFuncEnd(f,this);

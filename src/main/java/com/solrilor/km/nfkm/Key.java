@@ -154,8 +154,8 @@ public class Key {
     data.appname = new NFKM_String("");
     data.ident = new NFKM_String("");
     data.v = 1;
-    data.timehigh = new M_Word((long)0);
-    data.timelow = new M_Word((long)0);
+    data.timehigh = new M_Word(0L);
+    data.timelow = new M_Word(0L);
     data.oldident = new NFKM_String("");
     data.gentime = new NFKM_Time();
     SecurityWorld.getDebug().debugFuncEnd(dbctx, this);
@@ -917,9 +917,7 @@ public class Key {
     M_Cmd_Args_GetKeyInfoEx args = new M_Cmd_Args_GetKeyInfoEx (0L, keyID);
     command.cmd = 129L;
     command.args = args;
-    M_Cmd_Reply_GetKeyInfoEx reply =
-      (M_Cmd_Reply_GetKeyInfoEx) sw.transact(command).reply;
-    return reply;
+    return (M_Cmd_Reply_GetKeyInfoEx) sw.transact(command).reply;
   }
 
   /** Generate the Cardset-protected blobs from the key loaded on a

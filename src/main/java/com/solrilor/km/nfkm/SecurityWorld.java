@@ -1299,7 +1299,6 @@ public class SecurityWorld
 	M_Reply transact(M_Command cmd, boolean allowfailure) throws NFException {
 		int preVar = getDebug().debugFunc(this,"transact",cmd);
 		try {
-			String callers = null; 
 			M_Reply reply = conn.transact(cmd);
 			if ((reply.status != 0) && (allowfailure == false)) {
 				throw new nfkmTransactException("Error in transact: "+NFUtils.errorString(reply.status, reply.errorinfo));

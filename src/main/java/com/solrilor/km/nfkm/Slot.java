@@ -78,8 +78,8 @@ public class Slot {
 		int hc=0;
 		// Mixes module and then id with factor 31, the same fields equals compares. Null fields
 		// count as 0.
-		hc=(int)(31*hc+(m==null?0:m.hashCode()));
-		hc=(int)(31*hc+(id==null?0:id.hashCode()));
+		hc=(31*hc+(m==null?0:m.hashCode()));
+		hc=(31*hc+(id==null?0:id.hashCode()));
 		return hc;
 	}
 	/**
@@ -106,7 +106,7 @@ public class Slot {
 	public long getSlotState() {
 		int f=SecurityWorld.getDebug().debugFunc(this,"getSlotState");
 		// With no cached data, the fixed value 7 is returned in place of slotstate.
-		long ans=(long)7;
+		long ans=7L;
 		if (this.data!=null) ans=this.data.slotstate;
 		SecurityWorld.getDebug().debugFuncEnd(f,this,new Long(ans));
 		return ans;

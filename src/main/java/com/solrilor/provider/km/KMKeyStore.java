@@ -186,7 +186,7 @@ public class KMKeyStore extends KeyStoreSpi
 			e.appname = k.getAppName();
 			e.ident = k.getIdent();
 			e.kmClass = km.getClass().getName();
-			e.chain = (chain == null || chain.length == 0) ? null : (Certificate[]) chain.clone();
+			e.chain = (chain == null || chain.length == 0) ? null : chain.clone();
 			e.key = km;
 			fEntries.put(lower(alias), e);
 			Utils.getDebug().debugFuncEnd(df, this);

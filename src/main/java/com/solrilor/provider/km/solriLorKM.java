@@ -27,7 +27,6 @@ import com.solrilor.nfast.marshall.M_Cmd_Reply_GetKeyInfo;
 import com.solrilor.nfast.marshall.M_Command;
 import com.solrilor.nfast.marshall.M_KeyData;
 import com.solrilor.nfast.marshall.M_KeyGenParams;
-import com.solrilor.nfast.marshall.M_Reply;
 import com.solrilor.provider.FirmwareAutodetect;
 import com.solrilor.provider.Utils;
 import com.solrilor.provider.VersionNumber;
@@ -499,7 +498,6 @@ public final class solriLorKM extends Provider {
             
               /* We need the new key data, so will transact and copy. */
               M_Command c = new M_Command();
-              M_Reply r = null;
               c.cmd = 13L; // GetKeyInfo
               // The key ID is the one the new key has on module m, the module it was just created
               // on, so the query goes to the module that holds the key.
@@ -508,8 +506,7 @@ public final class solriLorKM extends Provider {
               
               // Utils.transact sends the command and returns the reply. An NFException from it is
               // wrapped below, just like one from generation or import.
-              r = Utils.transact(c, true);
-              M_Cmd_Reply_GetKeyInfo res = (M_Cmd_Reply_GetKeyInfo) r.reply;
+              M_Cmd_Reply_GetKeyInfo res = (M_Cmd_Reply_GetKeyInfo) Utils.transact(c, true).reply;
               // Only the hash is copied from the reply into the key's data object; the other
               // fields of the reply are not used here.
               k.getData().hash = res.hash;

@@ -70,7 +70,7 @@ class ChannelCommands {
 		try {
 			if (mech.equals("DES3wrap") || mech.equals("RijndaelWrap")) {
 				check(key, mech.equals("DES3wrap") ? 12L : 30L, mech);
-				s.wrapper = mech.equals("DES3wrap") ? (Wrapper) new DESedeWrapEngine() : new AESWrapEngine();
+				s.wrapper = mech.equals("DES3wrap") ? new DESedeWrapEngine() : new AESWrapEngine();
 				s.wrapper.init(s.encrypt, new ParametersWithRandom(new KeyParameter(k), hsm.random()));
 				s.held = new ByteArrayOutputStream();
 			} else {
