@@ -1179,8 +1179,7 @@ public final class Utils
                         = Conversions.toECPublic((M_KeyType_Data_ECPublic) data.data);
 
                     // id-ecPublicKey is used for both ECDSA and ECDH public keys
-                    String objID = "1.2.840.10045.2.1";
-                    x509keyspec = (X509Conv.fromECPublic (ecSpec, objID));
+                    x509keyspec = (X509Conv.fromECPublic (ecSpec, X509Conv.EC_OID));
                     result = x509keyspec.getEncoded();
                 } catch (GeneralSecurityException e) {
                     getDebug().debugFuncException(df, e);

@@ -545,7 +545,7 @@ abstract public class nCKeyAgreement extends KeyAgreementSpi
             throw e;
         }
 
-        id = Utils.importKey(keyData, 9727L);
+        id = Utils.importKey(keyData, Utils.SYMKEY_PERMS);
         
         // The debug message is only written for a non-null id. The id is passed on either way.
         if (id != null)

@@ -38,7 +38,7 @@ public class NFKM_CardSet_flags implements Marshallable {
     throws MarshallTypeError
   {
     if (value < 0
-        || (( value & (~ 0x1FL ) ) != 0)) {
+        || (( value & (~FLAGS) ) != 0)) {
       throw new MarshallTypeError( "NFKM_CardSet_flags contains unrecognized flags" );
     }
   }

@@ -29,7 +29,7 @@ public class NFKM_Card_flags implements Marshallable {
     throws MarshallTypeError
   {
     if (value < 0
-        || (( value & (~ 1L ) ) != 0)) {
+        || (( value & (~FLAGS) ) != 0)) {
       throw new MarshallTypeError( "NFKM_Card_flags contains unrecognized flags" );
     }
   }

@@ -28,7 +28,7 @@ public class NFKM_InitModuleParams_f implements Marshallable {
     throws MarshallTypeError
   {
     if (value < 0
-        || (( value & (~ 1L ) ) != 0)) {
+        || (( value & (~FLAGS) ) != 0)) {
       throw new MarshallTypeError( "NFKM_InitModuleParams_f contains unrecognized flags" );
     }
   }

@@ -52,7 +52,7 @@ public class NFKM_InitWorldParams_f implements Marshallable {
     throws MarshallTypeError
   {
     if (value < 0
-        || (( value & (~ 0x7FFFL ) ) != 0)) {
+        || (( value & (~FLAGS) ) != 0)) {
       throw new MarshallTypeError( "NFKM_InitWorldParams_f contains unrecognized flags" );
     }
   }

@@ -53,7 +53,7 @@ public class NFKM_Key_flags implements Marshallable {
     throws MarshallTypeError
   {
     if (value < 0
-        || (( value & (~ 0xFFFFL ) ) != 0)) {
+        || (( value & (~FLAGS) ) != 0)) {
       throw new MarshallTypeError( "NFKM_Key_flags contains unrecognized flags" );
     }
   }

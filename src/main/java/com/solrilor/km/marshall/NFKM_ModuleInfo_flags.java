@@ -30,7 +30,7 @@ public class NFKM_ModuleInfo_flags implements Marshallable {
     throws MarshallTypeError
   {
     if (value < 0
-        || (( value & (~ 0x10000L ) ) != 0)) {
+        || (( value & (~FLAGS) ) != 0)) {
       throw new MarshallTypeError( "NFKM_ModuleInfo_flags contains unrecognized flags" );
     }
   }

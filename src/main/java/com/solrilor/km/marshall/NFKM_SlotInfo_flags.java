@@ -19,9 +19,8 @@ public class NFKM_SlotInfo_flags implements Marshallable {
 	public static final long PRESENT=0L;
 	long value;
 	private static void check(long value) throws MarshallTypeError {
-		// The literal equals ~FLAGS. A new flag must be added to FLAGS, this mask, toString and
-		// toInt together. Example: 0x40000 is rejected.
-		if (value<0||(value&(~196608L))!=0)
+		// A new flag must be added to FLAGS, toString and toInt together. Example: 0x40000 is rejected.
+		if (value<0||(value&(~FLAGS))!=0)
 	   		throw new MarshallTypeError("NFKM_SlotInfo_flags contains unrecognized flags");
 	}
 	public NFKM_SlotInfo_flags(long value) throws MarshallTypeError {

@@ -23,7 +23,7 @@ public class NFKM_SoftCard_flags implements Marshallable {
 	private static void check(long value) throws MarshallTypeError {
 		// Only unknown bits are rejected. Persistent and NotPersistent, or PINRecoveryRequired and
 		// PINRecoveryForbidden, may be set together. Example: 32 fails and 3 passes.
-		if (value<0||(value&(~31L))!=0)
+		if (value<0||(value&(~FLAGS))!=0)
 	   		throw new MarshallTypeError("NFKM_SoftCard_flags contains unrecognized flags");
 	}
 	public NFKM_SoftCard_flags(long value) throws MarshallTypeError {

@@ -30,9 +30,9 @@ public class NFKM_WorldInfo_flags implements Marshallable {
 	public static final long PRESENT=0L;
 	long value;
 	private static void check(long value) throws MarshallTypeError {
-		// Rejects any bit in the low 16 bits or in bits 30 and 31. The literal equals ~FLAGS.
+		// Rejects any bit in the low 16 bits or in bits 30 and 31.
 		// Example: 0x30000 (Initialized and Usable) passes, while 0x1 fails.
-		if (value<0||(value&(~1073676288L))!=0)
+		if (value<0||(value&(~FLAGS))!=0)
 	   		throw new MarshallTypeError("NFKM_WorldInfo_flags contains unrecognized flags");
 	}
 	public NFKM_WorldInfo_flags(long value) throws MarshallTypeError {

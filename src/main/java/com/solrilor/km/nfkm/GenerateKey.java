@@ -2,6 +2,7 @@ package com.solrilor.km.nfkm;
 
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.km.marshall.NFKM_Key;
+import com.solrilor.km.marshall.NFKM_Key_flags;
 import com.solrilor.km.marshall.NFKM_SoftCardIdent;
 import com.solrilor.km.marshall.NFKM_Time;
 import com.solrilor.nfast.NFException;
@@ -59,7 +60,7 @@ public class GenerateKey {
 	 * Softcard protection: the private blob opens with the softcard's logical token ltid.
 	 */
 	public NFKM_Key makeBlobs(M_KeyID priv, M_KeyID pub, long flags, NFKM_SoftCardIdent sc, M_KeyID ltid) throws NFException {
-		NFKM_Key k = makeBlobs(priv, pub, flags, ltid, 0x4000L);
+		NFKM_Key k = makeBlobs(priv, pub, flags, ltid, NFKM_Key_flags.f_ProtectionPassPhrase);
 		k.softcard = sc;
 		return k;
 	}
@@ -68,7 +69,7 @@ public class GenerateKey {
 	 * protection when cs is null (the private blob opens with the world key).
 	 */
 	public NFKM_Key makeBlobs(M_KeyID priv, M_KeyID pub, long flags, NFKM_CardSetIdent cs, M_KeyID ltid) throws NFException {
-		NFKM_Key k = makeBlobs(priv, pub, flags, ltid, (cs == null) ? 0x10L : 0x20L);
+		NFKM_Key k = makeBlobs(priv, pub, flags, ltid, (cs == null) ? NFKM_Key_flags.f_ProtectionModule : NFKM_Key_flags.f_ProtectionCardSet);
 		k.cardset = cs;
 		return k;
 	}

@@ -14,6 +14,7 @@ import com.solrilor.km.marshall.M_KeyMgmtFileEntry;
 import com.solrilor.km.marshall.NFKM_CardSetIdent;
 import com.solrilor.km.marshall.NFKM_Key;
 import com.solrilor.km.marshall.NFKM_KeyIdent;
+import com.solrilor.km.marshall.NFKM_Key_flags;
 import com.solrilor.km.marshall.NFKM_SoftCardIdent;
 import com.solrilor.km.marshall.NFKM_String;
 import com.solrilor.km.marshall.NFKM_Time;
@@ -1038,7 +1039,7 @@ public class Key {
   
   public boolean isStoredInNVRAM() {
     // True when bit 0x800 of flags is set; the other bits do not matter.
-    if ((data.flags & 0x800L) == 2048L)
+    if ((data.flags & NFKM_Key_flags.f_NVMemBlob) == NFKM_Key_flags.f_NVMemBlob)
       return true;
     else
       return false;        
@@ -1062,7 +1063,7 @@ public class Key {
       // The recovery bits 0x3 decide: 1 means recoverable, and 0 defers to the world. For example,
       // flags 0x20 mask to 0 and follow isRecoveryEnabled, while values 2 and 3 give false.
       long rec = this.data.flags & NFKM_NKF_Recovery_mask;
-      boolean newrec =	(rec == 1L ||
+      boolean newrec =	(rec == NFKM_Key_flags.f_RecoveryEnabled ||
                          (rec == NFKM_NKF_RecoveryUnknown && sw.isRecoveryEnabled()));
       SecurityWorld.getDebug().debugFuncEnd(dbctx, null,
 				      new Boolean(newrec));
@@ -1084,7 +1085,7 @@ public class Key {
       // to 0x10 and return true. Zero falls back to both idents being empty, and any other value
       // gives false.
       long md = this.data.flags & NFKM_NKF_Protection_mask;
-      boolean res = (md == 16L
+      boolean res = (md == NFKM_Key_flags.f_ProtectionModule
 		     || (md == NFKM_NKF_ProtectionUnknown &&
 			 this.nullCardSet() &&
 			 this.nullSoftCard()));
@@ -1106,7 +1107,7 @@ public class Key {
       // The masked value 0x20 means cardset protection; zero falls back to a non-empty cardset
       // ident.
       long md = this.data.flags & NFKM_NKF_Protection_mask;
-      boolean res = (md == 32L
+      boolean res = (md == NFKM_Key_flags.f_ProtectionCardSet
 		     || (md == NFKM_NKF_ProtectionUnknown &&
 			 this.nullCardSet() == false));
       SecurityWorld.getDebug().debugFuncEnd(dbctx, null,
@@ -1127,7 +1128,7 @@ public class Key {
       // The masked value 0x4000 (16384) means softcard protection; zero falls back to a non-empty
       // softcard ident.
       long md = this.data.flags & NFKM_NKF_Protection_mask;
-      boolean res = (md == 16384L
+      boolean res = (md == NFKM_Key_flags.f_ProtectionPassPhrase
 		     || (md == NFKM_NKF_ProtectionUnknown &&
 			 this.nullSoftCard() == false));
       SecurityWorld.getDebug().debugFuncEnd(dbctx, null,

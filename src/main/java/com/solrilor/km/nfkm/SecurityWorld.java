@@ -10,6 +10,7 @@ import com.solrilor.km.marshall.NFKM_PartialCardsets;
 import com.solrilor.km.marshall.NFKM_SoftCard;
 import com.solrilor.km.marshall.NFKM_SoftCardIdent;
 import com.solrilor.km.marshall.NFKM_WorldInfo;
+import com.solrilor.km.marshall.NFKM_WorldInfo_flags;
 import com.solrilor.nfast.NFException;
 import com.solrilor.nfast.NFUtils;
 import com.solrilor.nfast.connect.NFConnection;
@@ -405,31 +406,31 @@ public class SecurityWorld
 	// flag access
 	public boolean isStrictFips140() throws NFException
 	{
-		return isFlagSet(1048576L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_StrictFIPS140);
 	}
 	public boolean isInitialised() throws NFException {
-		return isFlagSet(65536L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_Initialized);
 	}
 	public boolean isRecoveryEnabled() throws NFException{
-		return isFlagSet(262144L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_Recovery);
 	}
 	public boolean isPPRecoveryEnabled() throws NFException{
-		return isFlagSet(8388608L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_PINRecovery);
 	}
 	public boolean hasRTCKey() throws NFException{
-		return isFlagSet(16777216L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_RTC);
 	}
 	public boolean hasNVRamKey() throws NFException{
-		return isFlagSet(33554432L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_NVRAM);
 	}
 	public boolean hasSEEDebugKey() throws NFException{
-		return isFlagSet(67108864L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_SEEDebug);
 	}
 	public boolean allowsSeeDebugAlways() throws NFException{
-		return isFlagSet(134217728L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_SEEDebugForAll);
 	}
 	public boolean hasFTOKey() throws NFException{
-		return isFlagSet(268435456L);
+		return isFlagSet(NFKM_WorldInfo_flags.f_ForeignTokenOpen);
 	}
 
 
