@@ -75,10 +75,10 @@ public class WorldTest {
 		assertEquals(3, sw.getData().acs_n.value);
 		assertNotNull(sw.getData().hkfips);
 		assertEquals(NFKM_ModuleInfo_flags.f_ShareTarget, sw.getModules()[0].getSecurityWorld().getData().modules[0].flags);
-		assertEquals(4, state("a2"));
+		assertEquals(CardCommands.ADMIN, state("a2"));
 		sw.erase();
 		assertFalse(sw.isInitialised());
-		assertEquals(6, state("a2"));
+		assertEquals(CardCommands.OTHER_WORLD, state("a2"));
 	}
 
 	@Test
@@ -104,16 +104,16 @@ public class WorldTest {
 
 	@Test
 	public void slotStates() throws Exception {
-		assertEquals(2, state(""));
-		assertEquals(9, state("new"));
+		assertEquals(CardCommands.NONE, state(""));
+		assertEquals(CardCommands.UNFORMATTED, state("new"));
 		sw = TestCallBack.world(0);
 		mod = sw.getModule(1);
-		assertEquals(4, state("admin"));
+		assertEquals(CardCommands.ADMIN, state("admin"));
 		CardSet cs = TestCallBack.cardSet(sw, "ops");
-		assertEquals(5, slot().getSlotState());
+		assertEquals(CardCommands.OPERATOR, slot().getSlotState());
 		assertEquals(cs.getID(), slot().getCardSet().getID());
 		sw.eraseCard(slot());
-		assertEquals(3, slot().getSlotState());
+		assertEquals(CardCommands.BLANK, slot().getSlotState());
 		assertNull(slot().getCardSet());
 	}
 
