@@ -39,7 +39,7 @@ public class KeyAgreementTest {
         return ka.generateSecret();
     }
 
-    /** Two DH parties (JDK keys, imported) reach SunJCE's secret; the secret keys work in job B's ciphers. */
+    /** Two DH parties (JDK keys, imported) reach SunJCE's secret; the secret keys work in the provider's ciphers. */
     @Test
     public void dh() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("DH");

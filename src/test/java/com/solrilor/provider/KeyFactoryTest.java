@@ -133,7 +133,7 @@ public class KeyFactoryTest {
         }
     }
 
-    /** Private keys wrapped by a job-B cipher unwrap to equal keys on the device; public keys are refused. */
+    /** Private keys wrapped by a provider cipher unwrap to equal keys on the device; public keys are refused. */
     @Test
     public void wrapUnwrap() throws Exception {
         Cipher w = Cipher.getInstance("AES/ECB/PKCS5Padding", "solriLorKM");
