@@ -11,7 +11,7 @@ public class kmversion
     }
 
     /**
-     * Apply this version as a string (matches jcecspversion's kmjava sub-component)
+     * Returns this version as a string (matches jcecspversion's kmjava sub-component)
      *
      * @return   the version number as a string, "1.29.1"
      */

@@ -59,7 +59,7 @@ public class jcecspversion
     private static final String    version_sub_build = "2.64.1cam2";
 
     /**
-     * Apply this version
+     * Returns this version
      *
      * @return   the version number as major + minor/1000 + patch/1000000
      */
@@ -70,7 +70,7 @@ public class jcecspversion
     }
 
     /**
-     * Apply this version as a string
+     * Returns this version as a string
      *
      * @return   the version number as a string, such as "1.10"
      */

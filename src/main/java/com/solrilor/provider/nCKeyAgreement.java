@@ -40,7 +40,6 @@ abstract public class nCKeyAgreement extends KeyAgreementSpi
     protected Key engineDoPhase(Key aKey, boolean aLastPhase)
                                         throws InvalidKeyException, IllegalStateException
     {
-        // Every exit path closes this debug handle with debugFuncEnd or debugFuncException.
         int df = Utils.getDebug().debugFunc(this, "engineDoPhase", aKey, new Boolean(aLastPhase));
         
         if (mPrivateKey == null)
@@ -376,8 +375,7 @@ abstract public class nCKeyAgreement extends KeyAgreementSpi
                 M_ByteBlock twofishkey = new M_ByteBlock();
                 data.k = twofishkey;
 
-                // Twofish alone needs at least 4 bytes. The other variable-length types accept a
-                // single byte.
+                // Twofish needs at least 4 bytes.
                 if( aRawKey.length < 4 )
                 {
                     InvalidKeyException e = new InvalidKeyException("Twofish key too short");

@@ -83,8 +83,8 @@ public class nCObjectIdentifier extends Asn1 implements Comparable<nCObjectIdent
             throw e;
         }
         
-        // Layout is the 0x06 tag, then the length, then the content. The example above becomes 06
-        // 06 2A 86 48 86 F7 0D.
+        // Layout is the 0x06 tag, then the length, then the content. For example, 1.2.840.113549
+        // becomes 06 06 2A 86 48 86 F7 0D.
         mDerOid = new byte[j + lenLen(j) + 1];
         mDerOid[0] = (byte) 0x06;
         

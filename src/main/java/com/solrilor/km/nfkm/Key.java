@@ -1050,7 +1050,7 @@ public class Key {
     int dbctx = SecurityWorld.getDebug().debugFunc(this, "isRecorded");
     SecurityWorld.getDebug().debugFuncEnd(dbctx, null,
 				    new Boolean(keystate != STATE_UNRECORDED));
-    // Only the constructors and save set the state, and save always leaves it recorded.
+    // Only the constructors, update and save set the state; update and save leave it recorded.
     return (keystate != STATE_UNRECORDED);
   }
 

@@ -693,7 +693,7 @@ public class SecurityWorld
 		return getSoftCards((NFKM_SoftCardIdent)null);
 	}
 
-	// cardsets - again, there's a lot of duplication between getKeys & getSofrCards
+	// cardsets - again, there's a lot of duplication between getKeys & getSoftCards
 	public CardSet [] getCardSets(NFKM_CardSetIdent cardSetIdent) throws NFException
 	{
 		int preVar = getDebug().debugFunc(this,"getCardSets",cardSetIdent);

@@ -504,8 +504,7 @@ public final class solriLorKM extends Provider {
               c.args = new M_Cmd_Args_GetKeyInfo();
               ((M_Cmd_Args_GetKeyInfo) c.args).key = k.getKeyID(m);
               
-              // Utils.transact sends the command and returns the reply. An NFException from it is
-              // wrapped below, just like one from generation or import.
+              // Utils.transact sends the command and returns the reply.
               M_Cmd_Reply_GetKeyInfo res = (M_Cmd_Reply_GetKeyInfo) Utils.transact(c, true).reply;
               // Only the hash is copied from the reply into the key's data object; the other
               // fields of the reply are not used here.
@@ -515,9 +514,8 @@ public final class solriLorKM extends Provider {
               return k;
               
           } catch (NFException e) {
-              // An NFException from loading the seeinteg key, generating, importing or the
-              // GetKeyInfo transaction becomes the unchecked nCCommunicationException, with the
-              // same message and the original as cause.
+              // An NFException from loading the seeinteg key, generating or importing becomes the
+              // unchecked nCCommunicationException, with the same message and the original as cause.
               final nCCommunicationException f = new nCCommunicationException(e.getMessage(), e);
               Utils.getDebug().debugFuncException(df, f);
               throw f;
