@@ -78,8 +78,8 @@ public class Slot {
 		int hc=0;
 		// Mixes module and then id with factor 31, the same fields equals compares. Null fields
 		// count as 0.
-		hc=(31*hc+(m==null?0:m.hashCode()));
-		hc=(31*hc+(id==null?0:id.hashCode()));
+		hc=31*hc+(m==null?0:m.hashCode());
+		hc=31*hc+(id==null?0:id.hashCode());
 		return hc;
 	}
 	/**
